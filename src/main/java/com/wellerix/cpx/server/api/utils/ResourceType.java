@@ -1,0 +1,6 @@
+package com.wellerix.cpx.server.api.utils;
+
+public enum ResourceType {
+  CLUSTER,
+  ENVIRONMENT
+}
