@@ -21,7 +21,7 @@ public final class ServerHarness {
   public static final String RM = "http://localhost:18088/ws/v1/cluster";
   public static final String RM_ADMIN = "?user.name=yarn";
   public static final String CM = "http://localhost:17180/api/v40/clusters/cluster1/services";
-  public static final String LEGACY_MAPPINGS = "u:alice:root.b,g:staff:root.default";
+  public static final String LEGACY_MAPPINGS = "u:alice:root.default,g:staff:root.default";
 
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
   private static boolean started = false;

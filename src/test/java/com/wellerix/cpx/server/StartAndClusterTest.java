@@ -61,7 +61,7 @@ public class StartAndClusterTest {
     assertEquals("user", alice.get("type").getAsString());
     assertEquals("alice", alice.get("matches").getAsString());
     assertEquals("custom", alice.get("policy").getAsString());
-    assertEquals("root.b", alice.get("customPlacement").getAsString());
+    assertEquals("root.default", alice.get("customPlacement").getAsString());
     assertEquals("group", rules.get(2).getAsJsonObject().get("type").getAsString());
     // The version written with the rules is kept in the CM store as well.
     String cmItems = send("GET", ServerHarness.CM
