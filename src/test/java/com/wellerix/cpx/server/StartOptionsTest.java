@@ -191,7 +191,7 @@ public class StartOptionsTest {
     return context == null ? builder.build() : builder.sslContext(context).build();
   }
 
-  private static File workDir(String name) throws IOException {
+  static File workDir(String name) throws IOException {
     File dir = Files.createTempDirectory(Paths.get("target"), "start-" + name).toFile();
     new File(dir, "conf").mkdir();
     return dir;
@@ -251,7 +251,7 @@ public class StartOptionsTest {
   /**
    * Writes the keys of conf/webapp.properties, or none for another file, with the given overrides.
    */
-  private static void write(File dir, String file, String... overrides) throws IOException {
+  static void write(File dir, String file, String... overrides) throws IOException {
     Properties props = new Properties();
     if (file.endsWith("webapp.properties")) {
       try (InputStream in = Files.newInputStream(Paths.get("conf/webapp.properties"))) {
@@ -269,7 +269,7 @@ public class StartOptionsTest {
   /**
    * Starts the server in dir and, for a port other than -1, waits until that port answers.
    */
-  private static Process startServer(File dir, int port, String... jvmArgs) throws Exception {
+  static Process startServer(File dir, int port, String... jvmArgs) throws Exception {
     List<String> command = jdk("java", jvmArgs);
     command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
         ComputeExperienceApp.class.getName()));
@@ -293,12 +293,12 @@ public class StartOptionsTest {
     return process;
   }
 
-  private static String log(File dir) throws IOException {
+  static String log(File dir) throws IOException {
     return new String(Files.readAllBytes(new File(dir, "server.log").toPath()),
         StandardCharsets.UTF_8);
   }
 
-  private static void stop(Process process) throws InterruptedException {
+  static void stop(Process process) throws InterruptedException {
     if (process != null) {
       process.destroy();
       process.waitFor(30, TimeUnit.SECONDS);

@@ -1093,7 +1093,9 @@ public class SchedulingRuleRepository {
     LOGGER.info("Scheduling pre-existing scheduling rules, if any.");
     List<SchedulingRuleResponse> ruleList = new ArrayList<>();
     try {
-      ruleList = getSchedulingRules();
+      // Read from the config service directly: this runs during cluster init, before the
+      // initialized cluster that getSchedulingRules waits for.
+      ruleList = csConnector.getSchedulingRules(cluster.getId(), SCHEDULING_RULE_CONFIG_SET);
     } catch (CpxServerException e) {
       LOGGER.error("Scheduling existing jobs failed. Unable to fetch the scheduling rules.");
       LOGGER.error("Error message: " + e.getMessage());

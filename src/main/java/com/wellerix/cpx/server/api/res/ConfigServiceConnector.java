@@ -378,7 +378,13 @@ public class ConfigServiceConnector  {
     public int saveNewVersion(String nameSpaceName, String configSetName,
                               String configName, Object configData, String comment) throws CpxServerException {
 
-        // If the config name was not encoded before, add it to the map
+        // If a name was not encoded before, add it to the map
+        if (!encodedNames.containsKey(nameSpaceName)) {
+            encodedNames.put(nameSpaceName, encodeName(nameSpaceName));
+        }
+        if (!encodedNames.containsKey(configSetName)) {
+            encodedNames.put(configSetName, encodeName(configSetName));
+        }
         if(!encodedNames.containsKey(configName)) {
             encodedNames.put(configName, encodeName(configName));
         }
