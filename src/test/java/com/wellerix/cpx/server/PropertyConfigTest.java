@@ -115,6 +115,10 @@ public class PropertyConfigTest {
     String name = create("{\"mode\":\"RELATIVE\",\"displayName\":\"Child\",\"message\":\"\","
         + "\"partitions\":[{\"name\":\"default\",\"queues\":[" + queue(path, "100") + "]}]}");
     assertTrue(listed(name).get("valid").getAsBoolean());
+    String rules = RESOURCES + "/schedulingRules";
+    assertEquals(200, send("POST", rules, "{\"displayName\":\"Uses" + name.substring(6)
+        + "\",\"configName\":\"" + name + "\",\"enabled\":true,\"cronSchedule\":"
+        + "\"0 10 5 * * ?\"}").status);
     assertEquals(200, send("PUT", QUEUES + "root.b", state("STOPPED")).status);
     assertEquals(202, send("DELETE", QUEUES + path, null).status);
     assertEquals(200, send("PUT", QUEUES + "root.b", state("RUNNING")).status);
@@ -135,6 +139,15 @@ public class PropertyConfigTest {
     assertEquals("", state.get("revalidationError").getAsString());
     assertFalse(listed(name).get("valid").getAsBoolean());
     assertFalse(listed(name).get("revalidating").getAsBoolean());
+    JsonObject rule = null;
+    for (JsonElement listedRule : send("GET", rules, null).json().getAsJsonArray()) {
+      if (listedRule.getAsJsonObject().get("configName").getAsString().equals(name)) {
+        rule = listedRule.getAsJsonObject();
+      }
+    }
+    assertEquals(name, rule.get("configName").getAsString());
+    assertFalse(rule.get("enabled").getAsBoolean());
+    assertEquals(200, send("DELETE", rules + "/" + rule.get("name").getAsString(), null).status);
     assertEquals(200, send("PUT", CONFIGS + "/revalidation/reset", null).status);
     assertEquals(200, send("DELETE", CONFIGS + "/" + name, null).status);
   }
