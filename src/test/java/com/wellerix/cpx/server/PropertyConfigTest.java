@@ -48,6 +48,28 @@ public class PropertyConfigTest {
         + "{\"percentage\":\"100\"}}";
   }
 
+  /** Adds a queue, the only child of root.b, and returns its path. */
+  static String addChild(String prefix) throws Exception {
+    String path = "root.b." + prefix + System.currentTimeMillis() % 100000;
+    assertEquals(201, send("POST", QUEUES + "root.b", "{\"queuePath\":\"" + path
+        + "\",\"capacity\":\"100\",\"maximum-capacity\":\"100\"}").status);
+    return path;
+  }
+
+  /** Removes the only child of root.b: the RM removes it with root.b stopped. */
+  static void removeChild(String path) throws Exception {
+    assertEquals(200, send("PUT", QUEUES + "root.b", state("STOPPED")).status);
+    assertEquals(202, send("DELETE", QUEUES + path, null).status);
+    assertEquals(200, send("PUT", QUEUES + "root.b", state("RUNNING")).status);
+  }
+
+  /** Creates a config giving that child of root.b all of it, and returns its name. */
+  static String childConfig(String displayName, String path) throws Exception {
+    return create("{\"mode\":\"RELATIVE\",\"displayName\":\"" + displayName + "\","
+        + "\"message\":\"\",\"partitions\":[{\"name\":\"default\",\"queues\":["
+        + queue(path, "100") + "]}]}");
+  }
+
   /** Creates a config and returns its name. */
   static String create(String body) throws Exception {
     Reply created = send("POST", CONFIGS, body);
@@ -109,19 +131,14 @@ public class PropertyConfigTest {
 
   @Test
   public void revalidationInvalidatesAConfigThatNoLongerFits() throws Exception {
-    String path = "root.b.rv" + System.currentTimeMillis() % 100000;
-    assertEquals(201, send("POST", QUEUES + "root.b", "{\"queuePath\":\"" + path
-        + "\",\"capacity\":\"100\",\"maximum-capacity\":\"100\"}").status);
-    String name = create("{\"mode\":\"RELATIVE\",\"displayName\":\"Child\",\"message\":\"\","
-        + "\"partitions\":[{\"name\":\"default\",\"queues\":[" + queue(path, "100") + "]}]}");
+    String path = addChild("rv");
+    String name = childConfig("Child", path);
     assertTrue(listed(name).get("valid").getAsBoolean());
     String rules = RESOURCES + "/schedulingRules";
     assertEquals(200, send("POST", rules, "{\"displayName\":\"Uses" + name.substring(6)
         + "\",\"configName\":\"" + name + "\",\"enabled\":true,\"cronSchedule\":"
         + "\"0 10 5 * * ?\"}").status);
-    assertEquals(200, send("PUT", QUEUES + "root.b", state("STOPPED")).status);
-    assertEquals(202, send("DELETE", QUEUES + path, null).status);
-    assertEquals(200, send("PUT", QUEUES + "root.b", state("RUNNING")).status);
+    removeChild(path);
 
     assertEquals(200, send("PUT", CONFIGS + "/revalidation/enable", null).status);
     assertTrue(send("GET", CONFIGS + "/revalidation", null).json().getAsJsonObject()

@@ -4,12 +4,10 @@ import static com.wellerix.cpx.server.PropertyConfigTest.CM_QM;
 import static com.wellerix.cpx.server.PropertyConfigTest.CONFIGS;
 import static com.wellerix.cpx.server.PropertyConfigTest.body;
 import static com.wellerix.cpx.server.PropertyConfigTest.create;
-import static com.wellerix.cpx.server.PropertyConfigTest.queue;
 import static com.wellerix.cpx.server.SchedulerTest.QUEUES;
 import static com.wellerix.cpx.server.SchedulerTest.SCHEDULER;
 import static com.wellerix.cpx.server.SchedulerTest.capacities;
 import static com.wellerix.cpx.server.SchedulerTest.rmQueue;
-import static com.wellerix.cpx.server.SchedulerTest.state;
 import static com.wellerix.cpx.server.ServerHarness.RESOURCES;
 import static com.wellerix.cpx.server.ServerHarness.send;
 import static org.junit.Assert.assertEquals;
@@ -125,20 +123,15 @@ public class SchedulingRuleTest {
 
   @Test
   public void rulesFireApplyTheirConfigAndAreLogged() throws Exception {
-    String path = "root.b.fx" + System.currentTimeMillis() % 100000;
-    assertEquals(201, send("POST", QUEUES + "root.b", "{\"queuePath\":\"" + path
-        + "\",\"capacity\":\"100\",\"maximum-capacity\":\"100\"}").status);
-    String failing = create("{\"mode\":\"RELATIVE\",\"displayName\":\"Gone\",\"message\":\"\","
-        + "\"partitions\":[{\"name\":\"default\",\"queues\":[" + queue(path, "100") + "]}]}");
+    String path = PropertyConfigTest.addChild("fx");
+    String failing = PropertyConfigTest.childConfig("Gone", path);
     String applied = create(body("Fired", "45", "55", ""));
     String good = unique("Good");
     String bad = unique("Bad");
     String goodName = createRule(good, applied, cronIn(12)).get("name").getAsString();
     String badName = createRule(bad, failing, cronIn(14)).get("name").getAsString();
     // The queue the failing config sets is gone when its rule fires.
-    assertEquals(200, send("PUT", QUEUES + "root.b", state("STOPPED")).status);
-    assertEquals(202, send("DELETE", QUEUES + path, null).status);
-    assertEquals(200, send("PUT", QUEUES + "root.b", state("RUNNING")).status);
+    PropertyConfigTest.removeChild(path);
 
     String log = "";
     for (int i = 0; i < 60 && !log.contains("failed for '" + bad + "'"); i++) {

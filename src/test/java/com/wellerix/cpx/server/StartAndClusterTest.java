@@ -98,10 +98,24 @@ public class StartAndClusterTest {
   }
 
   @Test
-  public void featureFlagsComeFromCpxProperties() throws Exception {
-    String flags = send("GET", RESOURCES + "/feature-flags", null).body;
-    assertTrue(flags, flags.contains("\"schedulingRules\""));
-    assertTrue(flags, flags.contains("\"nodeLabels\""));
+  public void featureFlagsComeFromCpxPropertiesWithoutInvalidOnes() throws Exception {
+    String[][] invalid = {{"partial", "featureId", "7"}, {"maybe", "featureId", "8"},
+        {"maybe", "name", "m"}, {"maybe", "description", "d"}, {"maybe", "isEnabled", "maybe"}};
+    for (String[] entry : invalid) {
+      ComputeExperienceApp.properties.setProperty(
+          "cpx.featureFlags." + entry[0] + "." + entry[1], entry[2]);
+    }
+    try {
+      JsonArray flags = send("GET", RESOURCES + "/feature-flags", null).json().getAsJsonObject()
+          .getAsJsonArray("FeatureFlags");
+      assertEquals(flags.toString(), 2, flags.size());
+      assertTrue(flags.toString(), flags.toString().contains("\"name\":\"schedulingRules\""));
+      assertTrue(flags.toString(), flags.toString().contains("\"isEnabled\":false"));
+    } finally {
+      for (String[] entry : invalid) {
+        ComputeExperienceApp.properties.remove("cpx.featureFlags." + entry[0] + "." + entry[1]);
+      }
+    }
   }
 
   @Test
