@@ -32,15 +32,15 @@ import java.util.concurrent.Executors;
  * <p>Calls (base /api/v1):
  * <ul>
  *   <li>GET/POST /namespaces ({"namespaces":{"name","displayName"}}; 201, 409 if it exists)</li>
- *   <li>GET /namespaces/{ns}; GET/POST /namespaces/{ns}/configSets ({"configSets":{"name",
+ *   <li>POST /namespaces/{ns}/configSets ({"configSets":{"name",
  *   "displayName"}}; 201, 409 if it exists, 404 unknown namespace)</li>
  *   <li>GET /namespaces/{ns}/configSets/{cs}?versions/configs/versions/versions/selected=true
  *   [&amp;...id=N][&amp;...name=X][&amp;...versionId=N]: the config versions matching the filters, as
  *   {"versions":[{"configs":[{"id","name","versions":[{"versions":{...}}]}]}]}; an empty 200
  *   body when nothing matches</li>
- *   <li>GET/POST /namespaces/{ns}/configSets/{cs}/configs (POST {"configs":{"name":"&lt;URL-encoded
+ *   <li>POST /namespaces/{ns}/configSets/{cs}/configs (POST {"configs":{"name":"&lt;URL-encoded
  *   name&gt;","version":{"properties":&lt;any JSON&gt;,"message":..}}}; 201, 409 if it exists)</li>
- *   <li>GET/PUT/DELETE /namespaces/{ns}/configSets/{cs}/configs/{config} (PUT body as POST with
+ *   <li>PUT/DELETE /namespaces/{ns}/configSets/{cs}/configs/{config} (PUT body as POST with
  *   the raw name; 200; 404 unknown config)</li>
  *   <li>GET /namespaces/{ns}/configSets/{cs}/versions[?sortBy=desc][&amp;from=N][&amp;page_size=N]:
  *   {"totalVersions":"N","versions":[{versionId,selected,createdTimestamp,lastModifiedTimestamp,
@@ -138,10 +138,6 @@ public final class ConfigServiceStandIn {
       StubHttp.sendJson(ex, 200, listNamespaces());
     } else if (n == 0 && m.equals("POST")) {
       StubHttp.sendJson(ex, 201, createNamespace(StubHttp.readJsonObject(ex)));
-    } else if (n == 1 && m.equals("GET")) {
-      StubHttp.sendJson(ex, 200, getNamespace(p.get(0)));
-    } else if (n == 2 && p.get(1).equals("configSets") && m.equals("GET")) {
-      StubHttp.sendJson(ex, 200, listConfigSets(p.get(0)));
     } else if (n == 2 && p.get(1).equals("configSets") && m.equals("POST")) {
       StubHttp.sendJson(ex, 201, createConfigSet(p.get(0), StubHttp.readJsonObject(ex)));
     } else if (n == 3 && p.get(1).equals("configSets") && m.equals("GET")) {
@@ -152,15 +148,10 @@ public final class ConfigServiceStandIn {
         StubHttp.sendJson(ex, 200, res);
       }
     } else if (n == 4 && p.get(1).equals("configSets") && p.get(3).equals("configs")
-        && m.equals("GET")) {
-      StubHttp.sendJson(ex, 200, listConfigs(p.get(0), p.get(2)));
-    } else if (n == 4 && p.get(1).equals("configSets") && p.get(3).equals("configs")
         && m.equals("POST")) {
       StubHttp.sendJson(ex, 201, createConfig(p.get(0), p.get(2), StubHttp.readJsonObject(ex)));
     } else if (n == 5 && p.get(1).equals("configSets") && p.get(3).equals("configs")) {
-      if (m.equals("GET")) {
-        StubHttp.sendJson(ex, 200, getConfig(p.get(0), p.get(2), p.get(4)));
-      } else if (m.equals("PUT")) {
+      if (m.equals("PUT")) {
         StubHttp.sendJson(ex, 200,
             updateConfig(p.get(0), p.get(2), p.get(4), StubHttp.readJsonObject(ex)));
       } else if (m.equals("DELETE")) {
@@ -208,27 +199,6 @@ public final class ConfigServiceStandIn {
     return resources("namespaces", namespaceJson(ns));
   }
 
-  private synchronized JsonObject getNamespace(String nsName) {
-    Namespace ns = namespace(nsName);
-    JsonObject o = namespaceJson(ns);
-    JsonArray sets = new JsonArray();
-    for (ConfigSet cs : ns.configSets.values()) {
-      sets.add(configSetJson(cs));
-    }
-    o.add("configSets", sets);
-    return o;
-  }
-
-  private synchronized JsonObject listConfigSets(String nsName) {
-    JsonArray sets = new JsonArray();
-    for (ConfigSet cs : namespace(nsName).configSets.values()) {
-      sets.add(configSetJson(cs));
-    }
-    JsonObject res = new JsonObject();
-    res.add("configSets", sets);
-    return res;
-  }
-
   private synchronized JsonObject createConfigSet(String nsName, JsonObject body) {
     Namespace ns = namespace(nsName);
     JsonObject spec = member(body, "configSets");
@@ -246,16 +216,6 @@ public final class ConfigServiceStandIn {
   }
 
   // ---------------------------------------------------------------- configs
-
-  private synchronized JsonObject listConfigs(String nsName, String csName) {
-    JsonArray arr = new JsonArray();
-    for (Config c : configSet(nsName, csName).configs.values()) {
-      arr.add(configJson(c, false));
-    }
-    JsonObject res = new JsonObject();
-    res.add("configs", arr);
-    return res;
-  }
 
   private synchronized JsonObject createConfig(String nsName, String csName, JsonObject body) {
     ConfigSet cs = configSet(nsName, csName);
@@ -285,16 +245,12 @@ public final class ConfigServiceStandIn {
     return resources("configs", changedConfigJson(c, v));
   }
 
-  private synchronized JsonObject getConfig(String nsName, String csName, String name) {
-    return configJson(config(configSet(nsName, csName), name), true);
-  }
-
   private synchronized JsonObject deleteConfig(String nsName, String csName, String name) {
     ConfigSet cs = configSet(nsName, csName);
     Config c = config(cs, name);
     cs.configs.remove(name);
     c.deleted = true;
-    return resources("configs", configJson(c, false));
+    return resources("configs", configJson(c));
   }
 
   private Version addVersion(ConfigSet cs, Config c, JsonObject versionSpec) {
@@ -461,7 +417,7 @@ public final class ConfigServiceStandIn {
     return o;
   }
 
-  private static JsonObject configJson(Config c, boolean withVersions) {
+  private static JsonObject configJson(Config c) {
     JsonObject o = new JsonObject();
     o.addProperty("id", c.id);
     o.addProperty("name", c.name);
@@ -469,11 +425,6 @@ public final class ConfigServiceStandIn {
     Version last = c.versions.get(c.versions.size() - 1);
     o.addProperty("lastModifiedTimestamp", formatTime(last.created));
     o.addProperty("versionId", last.versionId);
-    if (withVersions) {
-      List<Version> newestFirst = new ArrayList<>(c.versions);
-      java.util.Collections.reverse(newestFirst);
-      o.add("versions", configWithVersions(c, newestFirst).get("versions"));
-    }
     return o;
   }
 
