@@ -61,27 +61,21 @@ public final class ServerHarness {
     throw new IllegalStateException("The server did not start");
   }
 
+  /**
+   * Sends a JSON request with the CM Basic credentials, which only the CM stand-in checks.
+   */
   public static Reply send(String method, String url, String body) throws IOException,
       InterruptedException {
-    return send(method, url, body, "Basic YWRtaW46YWRtaW4=");
-  }
-
-  /**
-   * Sends a JSON request; the authorization (CM Basic credentials) is left out when null.
-   */
-  public static Reply send(String method, String url, String body, String authorization)
-      throws IOException, InterruptedException {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
+    HttpRequest request = HttpRequest.newBuilder(URI.create(url))
         .timeout(Duration.ofSeconds(120))
         .header("Content-Type", "application/json")
         .header("Accept", "application/json")
+        .header("Authorization", "Basic YWRtaW46YWRtaW4=")
         .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-            : HttpRequest.BodyPublishers.ofString(body));
-    if (authorization != null) {
-      request.header("Authorization", authorization);
-    }
+            : HttpRequest.BodyPublishers.ofString(body))
+        .build();
     HttpResponse<String> response =
-        CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
     return new Reply(response.statusCode(), response.body());
   }
 

@@ -84,20 +84,14 @@ public final class CmStandIn {
   }
 
   private void handle(HttpExchange ex) throws IOException {
-    StubHttp.log(ex, WHO);
-    try {
-      if (!authorized(ex)) {
-        ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"cm\"");
-        StubHttp.sendError(ex, 401, "Authentication required");
+    StubHttp.serve(ex, WHO, exchange -> {
+      if (!authorized(exchange)) {
+        exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"cm\"");
+        StubHttp.sendError(exchange, 401, "Authentication required");
         return;
       }
-      route(ex);
-    } catch (StubHttp.HttpError e) {
-      StubHttp.sendError(ex, e.status, e.getMessage());
-    } catch (RuntimeException e) {
-      e.printStackTrace();
-      StubHttp.sendError(ex, 500, e.toString());
-    }
+      route(exchange);
+    });
   }
 
   private boolean authorized(HttpExchange ex) {

@@ -106,22 +106,10 @@ public final class ConfigServiceStandIn {
     ConfigServiceStandIn cs = new ConfigServiceStandIn();
     HttpServer server = HttpServer.create(
         new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.createContext("/", cs::handle);
+    server.createContext("/", ex -> StubHttp.serve(ex, WHO, cs::route));
     server.setExecutor(Executors.newFixedThreadPool(4));
     server.start();
     System.out.println("Config service stand-in listening on http://localhost:" + port + "/api/v1");
-  }
-
-  private void handle(HttpExchange ex) throws IOException {
-    StubHttp.log(ex, WHO);
-    try {
-      route(ex);
-    } catch (StubHttp.HttpError e) {
-      StubHttp.sendError(ex, e.status, e.getMessage());
-    } catch (RuntimeException e) {
-      e.printStackTrace();
-      StubHttp.sendError(ex, 500, e.toString());
-    }
   }
 
   private void route(HttpExchange ex) throws IOException {

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +36,19 @@ final class StubHttp {
     HttpError(int status, String message) {
       super(message);
       this.status = status;
+    }
+  }
+
+  /** Logs the request and runs the handler; an HttpError or any other failure is answered. */
+  static void serve(HttpExchange ex, String who, HttpHandler handler) throws IOException {
+    log(ex, who);
+    try {
+      handler.handle(ex);
+    } catch (HttpError e) {
+      sendError(ex, e.status, e.getMessage());
+    } catch (RuntimeException e) {
+      e.printStackTrace();
+      sendError(ex, 500, e.toString());
     }
   }
 

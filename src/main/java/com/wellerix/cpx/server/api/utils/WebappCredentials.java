@@ -50,10 +50,6 @@ public class WebappCredentials {
     keyStorePath = path;
   }
 
-  public static String getKeyStorePasswd() {
-    return keyStorePasswd;
-  }
-
   public static void setKeyStorePasswd(String passwd) {
     keyStorePasswd = passwd;
   }
