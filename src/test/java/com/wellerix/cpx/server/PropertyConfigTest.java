@@ -31,8 +31,6 @@ public class PropertyConfigTest {
   @BeforeClass
   public static void startServer() throws Exception {
     ServerHarness.start();
-    // As a client does first, open the scheduler, whose versions an apply adds to.
-    assertEquals(200, send("GET", SCHEDULER + "/configs", null).status);
   }
 
   /** A RELATIVE config giving root.b and root.default these capacities. */

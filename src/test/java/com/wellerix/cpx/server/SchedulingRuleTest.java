@@ -5,7 +5,6 @@ import static com.wellerix.cpx.server.PropertyConfigTest.CONFIGS;
 import static com.wellerix.cpx.server.PropertyConfigTest.body;
 import static com.wellerix.cpx.server.PropertyConfigTest.create;
 import static com.wellerix.cpx.server.SchedulerTest.QUEUES;
-import static com.wellerix.cpx.server.SchedulerTest.SCHEDULER;
 import static com.wellerix.cpx.server.SchedulerTest.capacities;
 import static com.wellerix.cpx.server.SchedulerTest.rmQueue;
 import static com.wellerix.cpx.server.ServerHarness.RESOURCES;
@@ -40,12 +39,12 @@ public class SchedulingRuleTest {
   @BeforeClass
   public static void startServer() throws Exception {
     ServerHarness.start();
-    assertEquals(200, send("GET", SCHEDULER + "/configs", null).status);
   }
 
   private static String rule(String displayName, String configName, String cron) {
-    return "{\"displayName\":\"" + displayName + "\",\"description\":\"d\",\"configName\":\""
-        + configName + "\",\"enabled\":true,\"cronSchedule\":\"" + cron + "\",\"message\":\"m\"}";
+    return "{\"displayName\":\"" + displayName + "\",\"description\":\"moves capacity at night\","
+        + "\"configName\":\"" + configName + "\",\"enabled\":true,\"cronSchedule\":\"" + cron
+        + "\",\"message\":\"m\"}";
   }
 
   /** Creates a rule and returns its list entry. */
@@ -173,6 +172,9 @@ public class SchedulingRuleTest {
     try {
       String log = StartOptionsTest.log(dir);
       assertTrue(log, log.contains("Created new Quartz Job for Scheduling Rule : " + display));
+      // The start sets up the scheduler's config set in the config service, which an apply adds
+      // versions to, before any request.
+      assertTrue(log, log.contains("Config Set created: scheduler"));
     } finally {
       StartOptionsTest.stop(server);
     }

@@ -25,8 +25,9 @@ import javax.ws.rs.core.Response;
 import org.apache.log4j.Logger;
 
 /**
- * Steps run once the cluster is known: the legacy placement rules upgrade and the start of the
- * scheduling rules. Construction does nothing; init keeps the cluster for the other two steps.
+ * Steps run once the cluster is known: the scheduler's config service setup, the legacy placement
+ * rules upgrade and the start of the scheduling rules. Construction does nothing; init keeps the
+ * cluster for the other two steps and sets up the scheduler.
  */
 public class InitHandler {
   private static final Logger LOGGER = Logger.getLogger(InitHandler.class.getName());
@@ -49,6 +50,7 @@ public class InitHandler {
           Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
     }
     this.cluster = cluster;
+    SchedulerRepository.getInstance().init(cluster);
   }
 
   /**

@@ -126,14 +126,14 @@ public class SchedulingRuleRequest {
   }
 
   /**
-   * Meant for logging. Values are appended unescaped and description is unquoted, so the output is
-   * not parsed back as JSON.
+   * The JSON text the scheduling rule repository keeps in the CM store and parses back with Gson.
+   * Values are appended unescaped.
    */
   @Override
   public String toString() {
     final StringBuilder sb = new StringBuilder("{ ");
     sb.append("\"displayName\" :  \"").append(displayName).append("\" ");
-    sb.append(", \"description\" : ").append(description);
+    sb.append(", \"description\" : \"").append(description).append("\" ");
     sb.append(", \"enabled\" :  ").append(enabled);
     sb.append(", \"configName\" :  \" ").append(configName).append(" \" ");
     sb.append(", \"cronSchedule\" :  \" ").append(cronSchedule).append(" \" ");
