@@ -242,9 +242,11 @@ public class ComputeExperienceApp extends Application {
     }
     try {
       properties.load(configFile);
+      configFile.close();
       // The external file is loaded second, so its keys override bundled keys of the same name.
       if (isExtFilePresent) {
         properties.load(externalConfigFile);
+        externalConfigFile.close();
       }
     } catch (IOException e) {
       LOG.error("Couldn't get cpx.properties file", e);

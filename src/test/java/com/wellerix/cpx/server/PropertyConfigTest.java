@@ -115,6 +115,18 @@ public class PropertyConfigTest {
   }
 
   @Test
+  public void configOfGlobalConfigsOnlyIsCreatedAndApplied() throws Exception {
+    String name = create("{\"mode\":\"RELATIVE\",\"displayName\":\"Globals\",\"message\":\"m\","
+        + "\"configs\":[{\"name\":\"yarn.scheduler.capacity.maximum-applications\","
+        + "\"value\":\"10500\"}]}");
+    assertTrue(listed(name).get("valid").getAsBoolean());
+    Reply apply = send("POST", CONFIGS + "/apply/" + name, null);
+    assertEquals(apply.toString(), 200, apply.status);
+    assertEquals("10500", SchedulerTest.rmConf().get("yarn.scheduler.capacity.maximum-applications"));
+    assertEquals(200, send("DELETE", CONFIGS + "/" + name, null).status);
+  }
+
+  @Test
   public void applyChangesTheRmAndRecordsASchedulerVersion() throws Exception {
     String name = create(body("Apply Now", "35", "65", ""));
     Reply apply = send("POST", CONFIGS + "/apply/" + name, null);
@@ -133,6 +145,10 @@ public class PropertyConfigTest {
     String name = childConfig("Child", path);
     assertTrue(listed(name).get("valid").getAsBoolean());
     String rules = RESOURCES + "/schedulingRules";
+    // A disabled rule of the same config, made first, does not keep the enabled one running.
+    assertEquals(200, send("POST", rules, "{\"displayName\":\"Off" + name.substring(6)
+        + "\",\"configName\":\"" + name + "\",\"enabled\":false,\"cronSchedule\":"
+        + "\"0 20 5 * * ?\"}").status);
     assertEquals(200, send("POST", rules, "{\"displayName\":\"Uses" + name.substring(6)
         + "\",\"configName\":\"" + name + "\",\"enabled\":true,\"cronSchedule\":"
         + "\"0 10 5 * * ?\"}").status);
@@ -154,15 +170,16 @@ public class PropertyConfigTest {
     assertEquals("", state.get("revalidationError").getAsString());
     assertFalse(listed(name).get("valid").getAsBoolean());
     assertFalse(listed(name).get("revalidating").getAsBoolean());
-    JsonObject rule = null;
+    int seen = 0;
     for (JsonElement listedRule : send("GET", rules, null).json().getAsJsonArray()) {
-      if (listedRule.getAsJsonObject().get("configName").getAsString().equals(name)) {
-        rule = listedRule.getAsJsonObject();
+      JsonObject rule = listedRule.getAsJsonObject();
+      if (rule.get("configName").getAsString().equals(name)) {
+        assertFalse(rule.toString(), rule.get("enabled").getAsBoolean());
+        assertEquals(200, send("DELETE", rules + "/" + rule.get("name").getAsString(), null).status);
+        seen++;
       }
     }
-    assertEquals(name, rule.get("configName").getAsString());
-    assertFalse(rule.get("enabled").getAsBoolean());
-    assertEquals(200, send("DELETE", rules + "/" + rule.get("name").getAsString(), null).status);
+    assertEquals(2, seen);
     assertEquals(200, send("PUT", CONFIGS + "/revalidation/reset", null).status);
     assertEquals(200, send("DELETE", CONFIGS + "/" + name, null).status);
   }

@@ -232,6 +232,33 @@ public class SchedulerTest {
   }
 
   @Test
+  public void aStateChangeInALabelledPartitionIsValidatedAsSent() throws Exception {
+    String labelQueues = SCHEDULER + "/partitions/sched_lp/queues/";
+    send("POST", RM + "/add-node-labels" + RM_ADMIN, "{\"nodeLabelInfo\":[{\"name\":\"sched_lp\"}]}");
+    String child = PropertyConfigTest.addChild("lp");
+    String rootB = "{\"update-queue\":[{\"queue-name\":\"root.b\",\"params\":{\"entry\":["
+        + "{\"key\":\"accessible-node-labels\",\"value\":\"%s\"},{\"key\":"
+        + "\"accessible-node-labels.sched_lp.capacity\",\"value\":\"%s\"}]}}%s]}";
+    assertEquals(200, send("PUT", RM + "/scheduler-conf" + RM_ADMIN, String.format(rootB,
+        "sched_lp", "100", ",{\"queue-name\":\"" + child + "\",\"params\":{\"entry\":[{\"key\":"
+        + "\"accessible-node-labels.sched_lp.capacity\",\"value\":\"100\"}]}}")).status);
+    try {
+      assertEquals(200, send("PUT", QUEUES + "root.b", state("STOPPED")).status);
+      String cm = send("GET", CM_YARN, null).body;
+      // The RM refuses a running child under a stopped parent: the validation must say so.
+      Reply running = send("PUT", labelQueues + child, state("RUNNING"));
+      assertEquals(running.toString(), 400, running.status);
+      assertTrue(running.body, running.body.contains("Validation failed"));
+      assertEquals(cm, send("GET", CM_YARN, null).body);
+    } finally {
+      PropertyConfigTest.removeChild(child);
+      assertEquals(200, send("PUT", RM + "/scheduler-conf" + RM_ADMIN,
+          String.format(rootB, "", "", "")).status);
+      send("POST", RM + "/remove-node-labels" + RM_ADMIN + "&labels=sched_lp", "");
+    }
+  }
+
+  @Test
   public void refusedChangesLeaveCmAndTheRmAlone() throws Exception {
     String cm = send("GET", CM_YARN, null).body;
     Reply sum = send("PUT", QUEUES + "root.b", capacities("30", "60"));

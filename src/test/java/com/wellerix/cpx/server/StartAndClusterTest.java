@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.wellerix.cpx.server.api.res.ConfigServiceConnector;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -95,6 +96,16 @@ public class StartAndClusterTest {
     JsonObject health = send("GET", CLUSTER + "/healthcheck", null).json().getAsJsonObject();
     assertEquals("RUNNING", health.get("configService").getAsString());
     assertEquals("RUNNING", health.get("resourceManager").getAsString());
+  }
+
+  @Test
+  public void aConfigSetIsSetUpInEveryNamespace() throws Exception {
+    ConfigServiceConnector connector = new ConfigServiceConnector();
+    String namespace = "ns" + System.currentTimeMillis();
+    connector.setupConfigService(namespace, "shared");
+    connector.setupConfigService(namespace + "b", "shared");
+    assertEquals(1, connector.createNewConfig(namespace + "b", "shared", "config",
+        new HashMap<String, String>(), false, ""));
   }
 
   @Test

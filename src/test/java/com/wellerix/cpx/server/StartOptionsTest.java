@@ -80,9 +80,11 @@ public class StartOptionsTest {
     List<String> seen = relay(relay);
     Process server = null;
     try {
+      // The configured URL has no port: the webapp properties give the relay's.
       write(dir, "conf/external_cpx.properties", "config.service.url.local",
-          "https://localhost:" + relay.getAddress().getPort() + "/api/v1");
+          "https://localhost/api/v1");
       write(dir, "conf/webapp.properties", "queuemanager_webapp_port", "18443",
+          "config_service_application_connector_port", String.valueOf(relay.getAddress().getPort()),
           "queuemanager_webapp_ssl_enabled", "true", "queuemanager_keystore_type", "PKCS12",
           "queuemanager_webapp_keystore_file", new File(dir, "server.p12").getAbsolutePath(),
           "queuemanager.webapp.ssl.truststore.location", new File(dir, "trust.p12").getAbsolutePath(),
@@ -148,7 +150,7 @@ public class StartOptionsTest {
   }
 
   @Test
-  public void traceIsRefusedAndCorsEchoesTheOrigin() throws Exception {
+  public void traceIsRefusedAndCorsAllowsCredentialsToItsOwnOriginOnly() throws Exception {
     ServerHarness.start();
     for (String url : new String[] {ROOT + "/environments", "http://localhost:18080/queue-manager/"}) {
       assertEquals(url, 403, send(CLIENT, get(url).method("TRACE",
@@ -159,8 +161,11 @@ public class StartOptionsTest {
     assertEquals(200, reply.statusCode());
     assertEquals("http://ui.example",
         reply.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
-    assertEquals("true", reply.headers().firstValue("Access-Control-Allow-Credentials").orElse(null));
+    assertFalse(reply.headers().firstValue("Access-Control-Allow-Credentials").isPresent());
     assertTrue(reply.headers().firstValue("Access-Control-Allow-Methods").orElse("").contains("PUT"));
+    HttpResponse<String> own =
+        send(CLIENT, get(ROOT + "/environments").header("Origin", "http://localhost:18080"));
+    assertEquals("true", own.headers().firstValue("Access-Control-Allow-Credentials").orElse(null));
   }
 
   @Test

@@ -11,6 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 
 /**
  * Null fields are left out of JSON; the two HA flags are primitives, so they are always written.
@@ -66,6 +67,11 @@ public class ClusterEntity implements Serializable {
     equalsBuilder.append(this.id, that.id);
     equalsBuilder.append(this.name, that.name);
     return equalsBuilder.isEquals();
+  }
+
+  @Override
+  public int hashCode() {
+    return new HashCodeBuilder().append(id).append(name).toHashCode();
   }
 
   public String getId() {

@@ -358,7 +358,7 @@ public class QuartzScheduler {
     quartzProperties.put("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
     // Triggers are held in memory only, so nothing scheduled here survives a restart.
     quartzProperties.put("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
-    quartzProperties.put("org.quartz.scheduler.skipUpdateCheck", true);
+    quartzProperties.put("org.quartz.scheduler.skipUpdateCheck", "true");
 
     QuartzProperties quartzProps = new QuartzProperties();
 

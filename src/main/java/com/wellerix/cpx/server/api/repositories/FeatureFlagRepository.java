@@ -48,8 +48,8 @@ public class FeatureFlagRepository {
                     // "cpx.featureFlags.f1.isEnabled" gives feature "f1" at index 2 and property
                     // "isEnabled" at index 3.
                     String[] propertySplit = propertyName.split("\\.");
-                    if ( !allowedProperties.contains(propertySplit[3]) ) {
-                        LOGGER.error("Feature Flag property for feature '" + propertySplit[3]
+                    if ( propertySplit.length < 4 || !allowedProperties.contains(propertySplit[3]) ) {
+                        LOGGER.error("Feature Flag property '" + propertyName
                                 + "' incorrect in cpx.properties");
                         continue;
                     }

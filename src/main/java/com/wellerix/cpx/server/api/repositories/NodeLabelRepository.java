@@ -149,6 +149,7 @@ public class NodeLabelRepository {
     public ResponseStatus deleteNodeLabels(List<String> labels) {
         if (!ClusterRepository.isInitComplete()) {
             LOGGER.warn(CLUSTER_NOT_INIT);
+            return null;
         }
         // Duplicates are found by comparing sizes. Example: ["x", "x", "y"] has size 3 but its set
         // has size 2, giving 400.

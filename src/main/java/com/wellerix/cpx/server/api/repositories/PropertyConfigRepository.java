@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.jersey.api.client.ClientResponse;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -507,7 +508,7 @@ public class PropertyConfigRepository {
       for (JsonElement propertyConfig : cmPropertyConfigItems) {
         JsonElement configNameExtract = propertyConfig.getAsJsonObject()
             .get("configName");
-        if (configName.equals(configNameExtract.getAsString().trim())) {
+        if (configNameExtract != null && configName.equals(configNameExtract.getAsString().trim())) {
           continue;
         } else {
           if (updatedPropertyConfigs.equals("")) {
@@ -538,7 +539,7 @@ public class PropertyConfigRepository {
     }
 
     // The cache entry is removed only on a 200 reply. Any other status is passed back to the
-    // caller with the entry still cached.
+    // caller with the entry still cached and the CM store entry restored.
     if (response.getStatus() == Response.Status.OK.getStatusCode()) {
       latestVersions.remove(configName);
       LOGGER.info("Deleted Property Config '" + configName + "' successfully.");
@@ -547,6 +548,7 @@ public class PropertyConfigRepository {
     } else {
       LOGGER.error("Failed to delete Property Config '" + configName + "'. " +
           response.toString());
+      recoverCMConfigurations(initialPropertyConfigs);
       return new ResponseStatus(response.getStatus(),
           "Failed to delete Property Config '" + configName + "'. " +
               "Please check logs for more details.");
@@ -630,7 +632,8 @@ public class PropertyConfigRepository {
     // Repeats while new requests keep setting the flag. On failure the error is recorded, the flag
     // is set again and the loop exits. Nothing retries until reValidatePropertyConfigs is called
     // again, and configs already marked revalidating stay marked.
-    while (revalidationRequired.get()) {
+    // compareAndSet claims the flag, so of two passes started together only one runs.
+    while (revalidationRequired.compareAndSet(true, false)) {
       try {
         // Reset the flag and change state accordingly.
         setRevalidationRequired(false);
@@ -842,7 +845,7 @@ public class PropertyConfigRepository {
 
     if (request.getMode() == PropertyConfigRequest.MODE.WEIGHT) {
       List<QueuePartitionEntity> partitions = request.getPartitions();
-      for (QueuePartitionEntity partition : partitions) {
+      for (QueuePartitionEntity partition : partitions == null ? new ArrayList<QueuePartitionEntity>() : partitions) {
         List<SchedulerQueueEntity> queues = partition.getQueues();
         for (SchedulerQueueEntity queue : queues) {
           if (queue.getWeight() == null || queue.getWeight().isEmpty()) {
@@ -863,7 +866,7 @@ public class PropertyConfigRepository {
       }
     } else if (request.getMode() == PropertyConfigRequest.MODE.ABSOLUTE) {
       List<QueuePartitionEntity> partitions = request.getPartitions();
-      for (QueuePartitionEntity partition : partitions) {
+      for (QueuePartitionEntity partition : partitions == null ? new ArrayList<QueuePartitionEntity>() : partitions) {
         List<SchedulerQueueEntity> queues = partition.getQueues();
         for (SchedulerQueueEntity queue : queues) {
           // ABSOLUTE needs a non-empty resource map on every queue.
@@ -878,7 +881,7 @@ public class PropertyConfigRepository {
       }
     } else if (request.getMode() == PropertyConfigRequest.MODE.RELATIVE) {
       List<QueuePartitionEntity> partitions = request.getPartitions();
-      for (QueuePartitionEntity partition : partitions) {
+      for (QueuePartitionEntity partition : partitions == null ? new ArrayList<QueuePartitionEntity>() : partitions) {
         List<SchedulerQueueEntity> queues = partition.getQueues();
         for (SchedulerQueueEntity queue : queues) {
           // StringUtils.isNumeric accepts digits only, so "50" passes but "50.5" and "-5" are

@@ -73,7 +73,7 @@ public class SchedulerRepository {
     
     private CsvUtil csvHelper = new CsvUtil();
 
-    private static SchedulerRepository instance;
+    private static volatile SchedulerRepository instance;
 
     private SchedulerRepository() {
         // singleton; use getInstance()
@@ -264,8 +264,9 @@ public class SchedulerRepository {
             configPropertiesMap.put("newVersionId", String.valueOf(newVersionId));
 
             // Sync with CM Store
+            String previousConfigXml;
             try {
-                syncCMStore((ValidateResponse) validateApiResponse);
+                previousConfigXml = syncCMStore((ValidateResponse) validateApiResponse);
             } catch (CpxServerException e) {
                 String errorMessage = "Failed to sync with CM Store for modify scheduler configs operation. Error message: " 
                     + e.getMessage();
@@ -275,7 +276,12 @@ public class SchedulerRepository {
             }            
             
             // Send modify global configurations API call to scheduler/yarn
-            rmConnector.changeSchedulerGlobalConfigs(configPropertiesMap);
+            try {
+                rmConnector.changeSchedulerGlobalConfigs(configPropertiesMap);
+            } catch (CpxServerException e) {
+                restoreCMStore(previousConfigXml);
+                throw e;
+            }
 
             // Fetch all configurations from server
             Map<String, List<SchedulerPartitionEntity>> partitionInfo = getAllSchedulerPartitions();
@@ -551,8 +557,9 @@ public class SchedulerRepository {
         }
 
         // Sync with CM Store
+        String previousConfigXml;
         try {
-            syncCMStore((ValidateResponse) validateApiResponse);
+            previousConfigXml = syncCMStore((ValidateResponse) validateApiResponse);
         } catch (CpxServerException e) {
             String errorMessage = "Failed to sync with CM Store for modify queue operation. Error message: " + e.getMessage();
             LOGGER.error(errorMessage);
@@ -560,8 +567,13 @@ public class SchedulerRepository {
         }
         try {
             // Send modify queue API call to scheduler/yarn
-            rmConnector.changeQueueProperties(partitionName, queuePath, propertiesToBeModified, 
-                    siblingCapacitiesMap, String.valueOf(newVersionId));
+            try {
+                rmConnector.changeQueueProperties(partitionName, queuePath, propertiesToBeModified, 
+                        siblingCapacitiesMap, String.valueOf(newVersionId));
+            } catch (CpxServerException e) {
+                restoreCMStore(previousConfigXml);
+                throw e;
+            }
             
             //SUCCESS case Operation is successfully completed
             // Fetch all configurations from server
@@ -650,8 +662,9 @@ public class SchedulerRepository {
         }        
 
         // Sync with CM Store
+        String previousConfigXml;
         try {
-            syncCMStore((ValidateResponse) validateApiResponse);
+            previousConfigXml = syncCMStore((ValidateResponse) validateApiResponse);
         } catch (CpxServerException e) {
             String errorMessage = "Failed to sync with CM Store for Add queue operation. Error message: " + e.getMessage();
             LOGGER.error(errorMessage);
@@ -664,7 +677,12 @@ public class SchedulerRepository {
         
         try {
             // Send add queue API call to scheduler/yarn
-            rmConnector.sendAddQueueRequest(partitionName, queuePath, requestMap, siblingQueuesProps);
+            try {
+                rmConnector.sendAddQueueRequest(partitionName, queuePath, requestMap, siblingQueuesProps);
+            } catch (CpxServerException e) {
+                restoreCMStore(previousConfigXml);
+                throw e;
+            }
 
             //SUCCESS case Operation is successfully completed
             // Fetch all configurations from server
@@ -783,8 +801,9 @@ public class SchedulerRepository {
         // Every ResponseStatus from validation returned early above, so this cast holds.
         ValidateResponse validateResponse = (ValidateResponse) validateApiResponseObject;
         // Sync with CM Store
+        String previousConfigXml;
         try {
-            syncCMStore(validateResponse);
+            previousConfigXml = syncCMStore(validateResponse);
         } catch (CpxServerException e) {
             String errorMessage = "Failed to sync with CM Store for delete queue operation. Error message: " + e.getMessage();
             LOGGER.error(errorMessage);
@@ -793,7 +812,12 @@ public class SchedulerRepository {
 
         try {
             // Send delete Queue API call to scheduler/yarn
-            rmConnector.sendDeleteQueueRequest(partitionName, queuePath, String.valueOf(validateResponse.getNewVersionId()), siblingQueuesProps);
+            try {
+                rmConnector.sendDeleteQueueRequest(partitionName, queuePath, String.valueOf(validateResponse.getNewVersionId()), siblingQueuesProps);
+            } catch (CpxServerException e) {
+                restoreCMStore(previousConfigXml);
+                throw e;
+            }
 
             // SUCCESS case Operation is successfully completed
             // Fetch all configurations from server
@@ -1008,6 +1032,9 @@ public class SchedulerRepository {
         JsonArray queueArray = requestBodyObject.getAsJsonArray("queueProperties");
         if(queueArray!=null) {
             for(JsonElement queueElement: queueArray) {
+                if(queueElement.getAsJsonObject().get("partitionName") == null || queueElement.getAsJsonObject().get("queuePath") == null) {
+                    return new ResponseStatus(Response.Status.BAD_REQUEST.getStatusCode(), "Bad request: queueProperties entry without partitionName or queuePath");
+                }
                 String partitionName = queueElement.getAsJsonObject().get("partitionName").getAsString();
                 String queuePath = queueElement.getAsJsonObject().get("queuePath").getAsString();
                 JsonElement propertiesElement = queueElement.getAsJsonObject().get("properties");
@@ -1056,8 +1083,9 @@ public class SchedulerRepository {
         }  
 
         // Sync with CM Store
+        String previousConfigXml;
         try {
-            syncCMStore((ValidateResponse) validateApiResponse);
+            previousConfigXml = syncCMStore((ValidateResponse) validateApiResponse);
         } catch (CpxServerException e) {
             String errorMessage = "Failed to sync with CM Store for modify queue operation in a batch. Error message: " + e.getMessage();
             LOGGER.error(errorMessage);
@@ -1065,7 +1093,12 @@ public class SchedulerRepository {
         }
         try {
             // Send batch operation API call to scheduler/yarn
-            rmConnector.batchOperation(schedulerQueueRequests, configPropertiesMap, String.valueOf(newVersionId), false);
+            try {
+                rmConnector.batchOperation(schedulerQueueRequests, configPropertiesMap, String.valueOf(newVersionId), false);
+            } catch (CpxServerException e) {
+                restoreCMStore(previousConfigXml);
+                throw e;
+            }
             //SUCCESS case Operation is successfully completed
             // Fetch all configurations from server
             Map<String, List<SchedulerPartitionEntity>> schedulerPartitionEntities = getAllSchedulerPartitions();
@@ -1158,9 +1191,10 @@ public class SchedulerRepository {
      * Order matters here. The CM store config is read and checked against the validated version
      * before the new XML is written, so a CM store that disagrees with YARN is never overwritten.
      * Every mutating method calls this after validation and before sending the change to YARN. If
-     * it throws, YARN has not been changed.
+     * it throws, YARN has not been changed. Returns the XML it replaced, which restoreCMStore writes
+     * back when YARN then refuses the change.
      */
-    public void syncCMStore(ValidateResponse validateApiResponse) 
+    public String syncCMStore(ValidateResponse validateApiResponse) 
         throws CpxServerException {
         
         String currentCMStoreConfig = getConfigFromCmStore();
@@ -1170,8 +1204,9 @@ public class SchedulerRepository {
             throw new CpxServerException("Operation failed. Unable to get capacity scheduler configuration from CM Store.", 
                 Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
         }
-        compareMutationApiVersions(currentCMStoreConfig, validateApiResponse);
+        String previousConfigXml = compareMutationApiVersions(currentCMStoreConfig, validateApiResponse);
         putConfigToCMStore(validateApiResponse);
+        return previousConfigXml;
     }
 
     private String getConfigFromCmStore() throws CpxServerException {
@@ -1189,12 +1224,25 @@ public class SchedulerRepository {
     }
 
     /**
+     * Writes back the XML that syncCMStore replaced, after YARN refused the change, so the CM store
+     * keeps the version YARN has.
+     */
+    private void restoreCMStore(String previousConfigXml) {
+        LOGGER.info("Restore config in CMStore");
+        try {
+            cmStoreConnector.saveConfigs(previousConfigXml, true, false, false);
+        } catch (CpxServerException e) {
+            LOGGER.error("Failed to restore config in CMStore. Error message: " + e.getMessage());
+        }
+    }
+
+    /**
      * Reads the capacity scheduler XML held in the CM store and takes its current mutation API
      * version. That version is compared with the one YARN reported during validation. A mismatch
      * means the CM store and YARN disagree, so the operation stops with a 500. The new version id
      * is handed to the shared parser, but only the parsed current version is read back here.
      */
-    private void compareMutationApiVersions(String currentCMStoreConfig, ValidateResponse validateApiResponse) 
+    private String compareMutationApiVersions(String currentCMStoreConfig, ValidateResponse validateApiResponse) 
         throws CpxServerException {
         JsonObject cmStoreConfigObject = new JsonParser().parse(currentCMStoreConfig).getAsJsonObject();
         JsonArray cmStoreConfigItems = cmStoreConfigObject.get("items").getAsJsonArray();
@@ -1224,6 +1272,7 @@ public class SchedulerRepository {
                 throw new CpxServerException("Queue configuration in Cloudera Manager is inconsistent with YARN. Try restarting YARN.", 
                     Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
         }
+        return rmCapacitySchedulerConfigXml;
     }
 
 }

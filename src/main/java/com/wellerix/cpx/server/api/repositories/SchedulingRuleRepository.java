@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.core.Response;
@@ -317,6 +318,14 @@ public class SchedulingRuleRepository {
       LOGGER.error("Storing Scheduling Rule to CM operation failed. Failed to create new " +
           "config.");
       LOGGER.error("Error message: " + e.getMessage());
+      // The rule was not saved, so the job created above must not fire.
+      if (request.isEnabled()) {
+        try {
+          scheduler.disableSchedulingRule(ruleName);
+        } catch (SchedulerException ex) {
+          LOGGER.error("Failed to unschedule job for rule '" + ruleName + "'.");
+        }
+      }
       return new ResponseStatus(e.getErrorCode(), e.getMessage());
     }
 
@@ -345,6 +354,14 @@ public class SchedulingRuleRepository {
     } catch (CpxServerException e) {
       LOGGER.error("Create Scheduling Rule operation failed. Failed to create new config.");
       LOGGER.error("Error message: " + e.getMessage());
+      // The rule was not saved, so the job created above must not fire.
+      if (request.isEnabled()) {
+        try {
+          scheduler.disableSchedulingRule(ruleName);
+        } catch (SchedulerException ex) {
+          LOGGER.error("Failed to unschedule job for rule '" + ruleName + "'.");
+        }
+      }
       deleteUnusedPropertyConfig(request.getConfigName());
       recoverCMConfigurations(initialSchedulingRules);
       return new ResponseStatus(e.getErrorCode(), e.getMessage());
@@ -777,10 +794,6 @@ public class SchedulingRuleRepository {
 
       List<SchedulingRuleConflictResponse> response =
           scheduler.getSchedulingConflict(ruleName, startDate, endDate, ruleNameMap);
-      if (created) {
-        // if temporarily created, need to delete.
-        scheduler.disableSchedulingRule(ruleName);
-      }
       return response;
     } catch (SchedulerException e) {
       LOGGER.error("Failed to get scheduling conflicts from Quartz for '" + ruleName + "'.");
@@ -788,6 +801,15 @@ public class SchedulingRuleRepository {
       throw new CpxServerException("Failed to get scheduling conflicts from Quartz for " +
           "'" + ruleName + "'. Error message: " + e.getMessage(),
           Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
+    } finally {
+      if (created) {
+        // if temporarily created, need to delete, also when the conflicts could not be read.
+        try {
+          scheduler.disableSchedulingRule(ruleName);
+        } catch (SchedulerException e) {
+          LOGGER.error("Failed to unschedule job for rule '" + ruleName + "'.");
+        }
+      }
     }
   }
 
@@ -945,8 +967,9 @@ public class SchedulingRuleRepository {
       throw e;
     }
 
+    String previousConfigXml;
     try {
-      syncCMStore((ValidateResponse) validateApiResponse);
+      previousConfigXml = syncCMStore((ValidateResponse) validateApiResponse);
     } catch (CpxServerException e) {
       LOGGER.error(
           "Failed to sync with CM Store while applying property config '" + propertyConfigName
@@ -956,8 +979,13 @@ public class SchedulingRuleRepository {
 
     // This is the real apply, not a validation: the same queue requests and properties, tagged
     // with the version id produced during validation.
-    rmConnector.batchOperation(schedulerQueueRequests, configPropertiesMap,
-        String.valueOf(newVersionId), false);
+    try {
+      rmConnector.batchOperation(schedulerQueueRequests, configPropertiesMap,
+          String.valueOf(newVersionId), false);
+    } catch (CpxServerException e) {
+      restoreCMStore(previousConfigXml);
+      throw e;
+    }
 
     // Save new schedule data to config service.
     Map<String, List<SchedulerPartitionEntity>> schedulerPartitionEntities =
@@ -1005,7 +1033,7 @@ public class SchedulingRuleRepository {
 
       if (!rule.isEnabled()) {
         LOGGER.info("Associated scheduling rule already disabled.");
-        return;
+        continue;
       }
 
       try {
@@ -1264,7 +1292,8 @@ public class SchedulingRuleRepository {
     if (propertyConfigToRuleMap.containsKey(configName)) {
       rulesList = propertyConfigToRuleMap.get(configName);
     } else {
-      rulesList = new ArrayList<>();
+      // Copy-on-write, so revalidation can iterate while requests add or remove rules.
+      rulesList = new CopyOnWriteArrayList<>();
     }
 
     rulesList.add(ruleName);
@@ -1303,9 +1332,9 @@ public class SchedulingRuleRepository {
   
   /**
    * Refuses to write when the CM Store and YARN disagree on the mutation version. Otherwise the
-   * validated XML replaces the CM Store copy.
+   * validated XML replaces the CM Store copy, and the replaced XML is returned.
    */
-  public void syncCMStore(ValidateResponse validateApiResponse) throws CpxServerException {
+  public String syncCMStore(ValidateResponse validateApiResponse) throws CpxServerException {
     String currentCMStoreConfig = getConfigFromCmStore();
     if (currentCMStoreConfig == null) {
       LOGGER.error("Operation failed. Unable to get capacity scheduler configuration from CM "
@@ -1315,8 +1344,9 @@ public class SchedulingRuleRepository {
               "Store.",
           Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
     }
-    compareMutationApiVersions(currentCMStoreConfig, validateApiResponse);
+    String previousConfigXml = compareMutationApiVersions(currentCMStoreConfig, validateApiResponse);
     putConfigToCMStore(validateApiResponse);
+    return previousConfigXml;
   }
 
   private String getConfigFromCmStore() throws CpxServerException {
@@ -1333,10 +1363,22 @@ public class SchedulingRuleRepository {
   }
 
   /**
+   * Writes back the XML that syncCMStore replaced, after YARN refused the change.
+   */
+  private void restoreCMStore(String previousConfigXml) {
+    LOGGER.info("Restore config in CMStore");
+    try {
+      cmStoreConnector.saveConfigs(previousConfigXml, true, false, false);
+    } catch (CpxServerException e) {
+      LOGGER.error("Failed to restore config in CMStore. Error message: " + e.getMessage());
+    }
+  }
+
+  /**
    * Reads the mutation version stored in the CM Store's capacity scheduler XML. If that item is
    * missing, an empty string is parsed.
    */
-  private void compareMutationApiVersions(String currentCMStoreConfig,
+  private String compareMutationApiVersions(String currentCMStoreConfig,
       ValidateResponse validateApiResponse) throws CpxServerException {
 
     JsonObject cmStoreConfigObject = new JsonParser().parse(currentCMStoreConfig).getAsJsonObject();
@@ -1371,6 +1413,7 @@ public class SchedulingRuleRepository {
           "Queue configuration in Cloudera Manager is inconsistent with YARN. Try restarting YARN.",
           Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
     }
+    return rmCapacitySchedulerConfigXml;
   }
   
   public Map<String, List<SchedulerPartitionEntity>> getAllSchedulerPartitions() {

@@ -122,6 +122,10 @@ public class PropertyConfigRequest {
 	public static List<SchedulerQueueRequest> convertToSchedulerQueueRequests(
 			List<QueuePartitionEntity> queuePartitions) {
 		List<SchedulerQueueRequest> schedulerQueueRequests = new ArrayList<>();
+		// A config of global configs only has no partitions.
+		if (queuePartitions == null) {
+			return schedulerQueueRequests;
+		}
 		for (QueuePartitionEntity partition : queuePartitions) {
 			String partitionName = partition.getName();
 			List<SchedulerQueueEntity> queues = partition.getQueues();

@@ -30,6 +30,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -76,7 +77,7 @@ public class ConfigServiceConnector  {
      * get, so each name must be put here before its URL is built. A missing key makes get return
      * null, which is concatenated as the text "null".
      */
-    private static Map<String, String> encodedNames = new HashMap<String, String>();
+    private static Map<String, String> encodedNames = Collections.synchronizedMap(new HashMap<String, String>());
 
     // Config-service API constants
     private static String CONFIG_SERVICE_URL = ComputeExperienceApp.properties.getProperty("config.service.url.local");
@@ -140,7 +141,8 @@ public class ConfigServiceConnector  {
             isSetUpComplete.add(namespaceName);
         }
 
-        if(!isSetUpComplete.contains(configSetName)) {
+        // Config sets are recorded per namespace, apart from namespace names.
+        if(!isSetUpComplete.contains(namespaceName + "/" + configSetName)) {
             LOGGER.info("Creating config set: " + configSetName);
             encodedNames.put(configSetName, encodeName(configSetName));
             clientResponse = createConfigSet(namespaceName, configSetName);
@@ -155,7 +157,7 @@ public class ConfigServiceConnector  {
                 throw new CpxServerException(NO_ENTITY_ERROR, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
             }
             LOGGER.info("Config Set created: " + configSetName);
-            isSetUpComplete.add(configSetName);
+            isSetUpComplete.add(namespaceName + "/" + configSetName);
         }
     }
 
@@ -291,7 +293,7 @@ public class ConfigServiceConnector  {
                 Thread.currentThread().interrupt();
             }
             clientResponse = clientInstance.httpPost(url, namespaceReqBody);
-        } while(clientResponse==null || clientResponse.getStatus()==500);
+        } while(clientResponse==null || clientResponse.getStatus()==500 || clientResponse.getStatus()==503);
 
         LOGGER.info(LoggerUtils.getTimeLogStatementForOperation(CONFIG_SERVICE, startTime,
                 new HashMap<String, String>() {{ put("httpMethod", "POST"); put("url", url);}}
@@ -480,8 +482,8 @@ public class ConfigServiceConnector  {
         }
         Map<String, Object> configVersions = getConfigSetVersions(namespaceName, configSetName, configName);
 
-        // A null result covers both a non-2xx response and an empty body. Both are reported to the
-        // caller as 404.
+        // A null result means an empty body, reported to the caller as 404. A non-2xx response
+        // throws with the service's status.
         if(configVersions == null) {
             throw new CpxServerException("No config versions found", Response.Status.NOT_FOUND.getStatusCode());
         }
@@ -496,7 +498,7 @@ public class ConfigServiceConnector  {
      * @param configName
      * @return
      */
-    private Map<String, Object> getConfigSetVersions(String namespaceName, String configSetName, String configName)  {
+    private Map<String, Object> getConfigSetVersions(String namespaceName, String configSetName, String configName) throws CpxServerException {
 
 
         // Versions are requested newest first (descending versionId) with all config version
@@ -557,6 +559,10 @@ public class ConfigServiceConnector  {
 
         } else {
             LOGGER.error("Failed to get config set versions");
+            if (clientResponse.hasEntity()) {
+                throw new CpxServerException(clientResponse.getEntity(String.class), clientResponse.getStatus());
+            }
+            throw new CpxServerException(clientResponse.toString(), clientResponse.getStatus());
         }
 
         return null;
@@ -1228,11 +1234,12 @@ public class ConfigServiceConnector  {
             }
             if (url != null) {
                 int port = url.getPort();
-                int startingIndexOfPort = CONFIG_SERVICE_URL.indexOf(String.valueOf(port));
-                int lengthOfPort = String.valueOf(port).length();
+                // The port digits end the authority; a URL without a port gets one there.
+                int endOfAuthority = CONFIG_SERVICE_URL.indexOf(url.getAuthority()) + url.getAuthority().length();
+                int startingIndexOfPort = port == -1 ? endOfAuthority : endOfAuthority - String.valueOf(port).length();
                 // Only the port digits are swapped out. Scheme, host and path are kept exactly as
                 // written in the configured URL.
-                String configServiceURL = CONFIG_SERVICE_URL.substring(0, startingIndexOfPort) + configServiceServerPort + CONFIG_SERVICE_URL.substring(startingIndexOfPort + lengthOfPort);
+                String configServiceURL = CONFIG_SERVICE_URL.substring(0, startingIndexOfPort) + (port == -1 ? ":" : "") + configServiceServerPort + CONFIG_SERVICE_URL.substring(endOfAuthority);
                 return configServiceURL;
             } else {
                 LOGGER.info("Received malformed config-service URL from cpx.properties, So using default config-service URL with new updated port.");

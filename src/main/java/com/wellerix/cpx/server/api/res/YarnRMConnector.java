@@ -668,6 +668,8 @@ public class YarnRMConnector {
           }
           queue.setConfiguredMaxResource(configuredMax);
 
+          // Each partition's copy gets its own used capacity.
+          usedCapacity = new QueueCapacity();
           if (partitionObject.get("usedCapacity") != null) {
             usedCapacity.setPercentage(partitionObject.get("usedCapacity").getAsString());
           }
@@ -706,6 +708,9 @@ public class YarnRMConnector {
           // Used resources are attached to the queue already registered under the same path in
           // that partition. If the capacities block did not register it, only a warning is logged.
           if (schedulerPartitionMap.containsKey(partitionName)) {
+            // Used resources go into the used capacity of this partition's copy of the queue.
+            SchedulerQueueEntity partitionQueue = schedulerPartitionMap.get(partitionName).getQueues().get(baseQueue.getQueuePath());
+            usedCapacity = partitionQueue != null ? partitionQueue.getUsedCapacity() : new QueueCapacity();
             if (partitionObject.get("used") != null) {
               //Find the queue in map and set used resources to the corresponding queue
               JsonObject usedObject = partitionObject.getAsJsonObject("used");
@@ -1090,8 +1095,8 @@ public class YarnRMConnector {
 
   /**
    * newVersionId is optional; when null there is no version check and no global-updates entry. The
-   * queue and its descendants are first stopped in a separate PUT, which stays in effect if the
-   * delete then fails.
+   * queue and its descendants are stopped in a separate PUT just before the delete, which stays in
+   * effect if the delete then fails.
    */
   public void sendDeleteQueueRequest(String partitionName, String queuePath, String newVersionId, List<Map<String,String>> siblingProperties) throws CpxServerException {
     LOGGER.info("reached at sendDeleteQueueRequest");
@@ -1112,8 +1117,6 @@ public class YarnRMConnector {
 
     validateParams(partitionName, queuePath, newQueueProperties);
     SchedulerQueueEntity queue = schedulerPartitionMap.get(partitionName).getQueues().get(queuePath);
-    // stop the queue at the leaf level
-    sendStartStopRequestToRM(partitionName,queuePath, QueueState.STOP, null);
 
     String removeBody = generateRequestBody(new HashMap<String, List<SchedulerProperty>>() {{
       put(queuePath, null);
@@ -1147,6 +1150,8 @@ public class YarnRMConnector {
     if(globalUpdate != null) {
       removeBody = mergeRequestBody(removeBody, globalUpdate);
     }
+    // stop the queue at the leaf level, once the request is known to be complete
+    sendStartStopRequestToRM(partitionName,queuePath, QueueState.STOP, null);
     ClientResponse schedulerResponse = this.getResponse("PUT", SCHEDULER_CONF, removeBody, null);
     if (!schedulerResponse.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
       if (schedulerResponse.hasEntity()) {
@@ -1576,7 +1581,9 @@ public class YarnRMConnector {
       }
     }
 
-    if (!partitionName.equals(DEFAULT)){
+    // A state-only request is validated as its state cascade, like the change sent later, so it
+    // gets no node label property.
+    if (!partitionName.equals(DEFAULT) && (stateProperty == null || !propertiesToBeModified.isEmpty())){
       // set the accessible node label property in queue properties
       String nodeLabels =  String.join(",", queue.getNodeLabels());
       if(!queue.getNodeLabels().contains(partitionName)){

@@ -62,4 +62,9 @@ public class ListPropertyConfigResponse {
     return Objects.equals(propertyConfigs,
       ((ListPropertyConfigResponse)other).getPropertyConfigs());
   }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(propertyConfigs);
+  }
 }

@@ -32,10 +32,11 @@ public class PropertyConfigResponse {
   private List<QueuePartitionEntity> partitions;
   private List<ConfigEntity> configs;
   /**
-   * Shared by all instances. Timestamps arrive as text in this pattern, and day and month names
-   * are read in the default locale.
+   * One parser per thread, since SimpleDateFormat is not thread-safe. Timestamps arrive as text in
+   * this pattern, with 24-hour hours, and day and month names are read in the default locale.
    */
-  private static final DateFormat format = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy");
+  private static final ThreadLocal<DateFormat> format =
+      ThreadLocal.withInitial(() -> new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy"));
 
   public PropertyConfigResponse(int id,
       String configName,
@@ -56,8 +57,8 @@ public class PropertyConfigResponse {
     Date created = new Date();
     Date update = new Date();
     try {
-      created = format.parse(createdTimestamp);
-      update = format.parse(lastModifiedTimestamp);
+      created = format.get().parse(createdTimestamp);
+      update = format.get().parse(lastModifiedTimestamp);
     } catch (ParseException e) {
       Logger LOGGER = Logger.getLogger(PropertyConfigResponse.class);
       LOGGER.error("Setup creation time failed!");
@@ -198,6 +199,12 @@ public class PropertyConfigResponse {
         Objects.equals(this.getLastModifiedTimestamp(), resp.getLastModifiedTimestamp()) &&
         Objects.equals(this.partitions, resp.getPartitions()) &&
         Objects.equals(this.configs, resp.getConfigs());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(id, configName, mode, isValid, isRevalidating, getCreatedTimestamp(),
+        getLastModifiedTimestamp(), partitions, configs);
   }
 
   /**

@@ -31,7 +31,11 @@ public class SchedulingRuleResponse {
    */
   private String createdTimestamp;
   private String lastModifiedTimestamp;
-  private static final DateFormat format = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy");
+  /**
+   * One parser per thread, since SimpleDateFormat is not thread-safe; hours are 24-hour.
+   */
+  private static final ThreadLocal<DateFormat> format =
+      ThreadLocal.withInitial(() -> new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy"));
 
   public int getId() {
     return id;
@@ -73,7 +77,7 @@ public class SchedulingRuleResponse {
   public long getCreatedTimestamp() {
     Date created = new Date();
     try {
-      created = format.parse(createdTimestamp);
+      created = format.get().parse(createdTimestamp);
     } catch (ParseException e) {
       Logger LOGGER = Logger.getLogger(SchedulingRuleResponse.class);
       LOGGER.error("Setup creation time failed!");
@@ -85,7 +89,7 @@ public class SchedulingRuleResponse {
   public long getLastModifiedTimestamp() {
     Date updated = new Date();
     try {
-      updated = format.parse(lastModifiedTimestamp);
+      updated = format.get().parse(lastModifiedTimestamp);
     } catch (ParseException e) {
       Logger LOGGER = Logger.getLogger(SchedulingRuleResponse.class);
       LOGGER.error("Setup last modified time failed!");
@@ -169,5 +173,12 @@ public class SchedulingRuleResponse {
         Objects.equals(this.getCreatedTimestamp(), resp.getCreatedTimestamp()) &&
         Objects.equals(this.getLastModifiedTimestamp(), resp.getLastModifiedTimestamp()) &&
         Objects.equals(this.getAcceptedConflicts(), resp.getAcceptedConflicts());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(id, name, properties.getDisplayName(), properties.getDescription(),
+        properties.isEnabled(), properties.getConfigName(), properties.getCronSchedule(),
+        getCreatedTimestamp(), getLastModifiedTimestamp(), getAcceptedConflicts());
   }
 }

@@ -32,7 +32,7 @@ public class UnassignedNodesResponse {
         sb.append("{\"unassigned-nodes\":[");
 
         for(String node : unassignedNodes) {
-            sb.append("\"" + node + "\"");
+            sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append("\"" + node + "\"");
         }
 
         sb.append("]}");

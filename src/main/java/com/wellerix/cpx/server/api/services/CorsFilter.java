@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -78,7 +79,12 @@ public class CorsFilter extends LoggingFilter implements ContainerRequestFilter,
         if (origin != null && !origin.isEmpty()) {
             responseContext.getHeaders().putSingle("Access-Control-Allow-Origin", origin);
         }
-        responseContext.getHeaders().putSingle("Access-Control-Allow-Credentials", "true");
+        // Credentials are allowed only for this server's own origin, so a foreign page can't read
+        // answers sent with the user's cookies or certificate.
+        URI baseUri = requestContext.getUriInfo().getBaseUri();
+        if (origin != null && origin.equalsIgnoreCase(baseUri.getScheme() + "://" + baseUri.getRawAuthority())) {
+            responseContext.getHeaders().putSingle("Access-Control-Allow-Credentials", "true");
+        }
         responseContext.getHeaders().putSingle("Access-Control-Allow-Methods", "GET, POST, DELETE, PUT, OPTIONS, HEAD");
         responseContext.getHeaders().putSingle("Access-Control-Allow-Headers", "Content-Type, Accept, X-Requested-With");
 

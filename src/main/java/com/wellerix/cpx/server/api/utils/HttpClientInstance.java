@@ -375,7 +375,7 @@ public class HttpClientInstance {
 
     @Override
     public int getStatus() {
-      return 500;
+      return getStatusInfo().getStatusCode();
     }
 
     @Override

@@ -82,4 +82,9 @@ public class SchedulerQueueRequest {
         Objects.equals(queueProperties, req.getQueueProperties()) &&
         Objects.equals(siblingCapacities, req.getSiblingCapacities());
   }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(partitionName, queuePath, queueProperties, siblingCapacities);
+  }
 }

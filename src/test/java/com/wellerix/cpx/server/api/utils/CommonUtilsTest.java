@@ -43,6 +43,11 @@ public class CommonUtilsTest {
   }
 
   @Test
+  public void aRefusedConnectionAnswersServiceUnavailable() {
+    assertEquals(503, new HttpClientInstance().httpGet("http://localhost:1/ws").getStatus());
+  }
+
+  @Test
   public void csvFilesAreReadWithQuotedFields() {
     CsvUtil csvUtil = new CsvUtil();
     assertTrue(csvUtil.readSchedulerConfigs().stream().anyMatch(c ->

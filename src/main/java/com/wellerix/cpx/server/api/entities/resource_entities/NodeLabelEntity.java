@@ -76,16 +76,17 @@ public class NodeLabelEntity {
         .append("\"nodes\":[");
 
     for (String name: nodes) {
-      sb.append("\"").append(name).append("\"");
+      sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append("\"").append(name).append("\"");
     }
     sb.append("],");
     // A null resourceInfo is rendered as JSON null rather than as an empty object.
     if (resourceInfo != null) {
       sb.append("\"resourceInfo\":{");
       for (String key1 : resourceInfo.keySet()) {
-        sb.append(key1).append("=").append(resourceInfo.get(key1)).append(",");
+        sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ",").append("\"").append(key1)
+            .append("\":\"").append(resourceInfo.get(key1)).append("\"");
       }
-      sb.append("}}");
+      sb.append("}");
     } else {
       sb.append("\"resourceInfo\":null");
     }

@@ -79,4 +79,9 @@ public class SchedulerPartitionEntity implements Resource {
     return Objects.equals(name, ety.getName()) &&
             Objects.equals(getQueuesList(), ety.getQueuesList());
   }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(name, getQueuesList());
+  }
 }

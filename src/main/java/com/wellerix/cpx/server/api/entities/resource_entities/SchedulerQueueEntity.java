@@ -321,4 +321,9 @@ public class SchedulerQueueEntity implements Resource, Serializable {
         }
         return toString().equals(((SchedulerQueueEntity) other).toString());
     }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
 }
