@@ -31,6 +31,10 @@ public class SchedulerTest {
   static final String QUEUES = SCHEDULER + "/partitions/default/queues/";
   static final String CM_YARN = CM + "/yarn/roleConfigGroups/yarn-RESOURCEMANAGER-BASE/config";
   private static final String MAX_APPS = "yarn.scheduler.capacity.maximum-applications";
+  /** RM body giving root.b a node label (1) with labels (2) and capacity (3), more queues (4). */
+  private static final String LABEL_ROOT_B = "{\"update-queue\":[{\"queue-name\":\"root.b\","
+      + "\"params\":{\"entry\":[{\"key\":\"accessible-node-labels\",\"value\":\"%2$s\"},"
+      + "{\"key\":\"accessible-node-labels.%1$s.capacity\",\"value\":\"%3$s\"}]}}%4$s]}";
 
   @BeforeClass
   public static void startServer() throws Exception {
@@ -105,11 +109,31 @@ public class SchedulerTest {
   @Test
   public void partitionsAndQueuesAreListed() throws Exception {
     send("POST", RM + "/add-node-labels" + RM_ADMIN, "{\"nodeLabelInfo\":[{\"name\":\"sched_p\"}]}");
+    assertEquals(200, send("PUT", RM + "/scheduler-conf" + RM_ADMIN,
+        String.format(LABEL_ROOT_B, "sched_p", "sched_p", "100", "")).status);
+    // A running application uses root in the default partition only.
+    String app = send("POST", RM + "/apps/new-application" + RM_ADMIN, "").json().getAsJsonObject()
+        .get("application-id").getAsString();
+    assertEquals(202, send("POST", RM + "/apps" + RM_ADMIN, "{\"application-id\":\"" + app
+        + "\",\"queue\":\"default\",\"am-container-spec\":{\"commands\":{\"command\":"
+        + "\"sleep 60\"}},\"resource\":{\"memory\":1024,\"vCores\":1}}").status);
     try {
       String partitions = send("GET", SCHEDULER + "/partitions", null).body;
       assertTrue(partitions, partitions.contains("\"name\":\"default\""));
       assertTrue(partitions, partitions.contains("\"name\":\"sched_p\""));
+      for (int i = 0; i < 60 && rmQueue("root").get("usedCapacity").getAsDouble() == 0; i++) {
+        Thread.sleep(500);
+      }
+      double used = rmQueue("root").get("usedCapacity").getAsDouble();
+      assertTrue(used > 0);
+      assertEquals(used, send("GET", QUEUES + "root", null).json().getAsJsonObject()
+          .getAsJsonObject("usedCapacity").get("percentage").getAsDouble(), 0.01);
+      assertEquals(0.0, send("GET", SCHEDULER + "/partitions/sched_p/queues/root", null).json()
+          .getAsJsonObject().getAsJsonObject("usedCapacity").get("percentage").getAsDouble(), 0.01);
     } finally {
+      send("PUT", RM + "/apps/" + app + "/state" + RM_ADMIN, "{\"state\":\"KILLED\"}");
+      assertEquals(200, send("PUT", RM + "/scheduler-conf" + RM_ADMIN,
+          String.format(LABEL_ROOT_B, "sched_p", "", "", "")).status);
       send("POST", RM + "/remove-node-labels" + RM_ADMIN + "&labels=sched_p", "");
     }
     String queues = send("GET", QUEUES, null).body;
@@ -236,11 +260,8 @@ public class SchedulerTest {
     String labelQueues = SCHEDULER + "/partitions/sched_lp/queues/";
     send("POST", RM + "/add-node-labels" + RM_ADMIN, "{\"nodeLabelInfo\":[{\"name\":\"sched_lp\"}]}");
     String child = PropertyConfigTest.addChild("lp");
-    String rootB = "{\"update-queue\":[{\"queue-name\":\"root.b\",\"params\":{\"entry\":["
-        + "{\"key\":\"accessible-node-labels\",\"value\":\"%s\"},{\"key\":"
-        + "\"accessible-node-labels.sched_lp.capacity\",\"value\":\"%s\"}]}}%s]}";
-    assertEquals(200, send("PUT", RM + "/scheduler-conf" + RM_ADMIN, String.format(rootB,
-        "sched_lp", "100", ",{\"queue-name\":\"" + child + "\",\"params\":{\"entry\":[{\"key\":"
+    assertEquals(200, send("PUT", RM + "/scheduler-conf" + RM_ADMIN, String.format(LABEL_ROOT_B,
+        "sched_lp", "sched_lp", "100", ",{\"queue-name\":\"" + child + "\",\"params\":{\"entry\":[{\"key\":"
         + "\"accessible-node-labels.sched_lp.capacity\",\"value\":\"100\"}]}}")).status);
     try {
       assertEquals(200, send("PUT", QUEUES + "root.b", state("STOPPED")).status);
@@ -253,7 +274,7 @@ public class SchedulerTest {
     } finally {
       PropertyConfigTest.removeChild(child);
       assertEquals(200, send("PUT", RM + "/scheduler-conf" + RM_ADMIN,
-          String.format(rootB, "", "", "")).status);
+          String.format(LABEL_ROOT_B, "sched_lp", "", "", "")).status);
       send("POST", RM + "/remove-node-labels" + RM_ADMIN + "&labels=sched_lp", "");
     }
   }
