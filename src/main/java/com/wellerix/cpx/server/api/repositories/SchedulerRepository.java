@@ -1240,7 +1240,8 @@ public class SchedulerRepository {
      * Reads the capacity scheduler XML held in the CM store and takes its current mutation API
      * version. That version is compared with the one YARN reported during validation. A mismatch
      * means the CM store and YARN disagree, so the operation stops with a 500. The new version id
-     * is handed to the shared parser, but only the parsed current version is read back here.
+     * is handed to the shared parser, but only the parsed current version is read back here. The
+     * XML read from the CM store is returned.
      */
     private String compareMutationApiVersions(String currentCMStoreConfig, ValidateResponse validateApiResponse) 
         throws CpxServerException {

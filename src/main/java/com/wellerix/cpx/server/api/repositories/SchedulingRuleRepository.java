@@ -1376,7 +1376,7 @@ public class SchedulingRuleRepository {
 
   /**
    * Reads the mutation version stored in the CM Store's capacity scheduler XML. If that item is
-   * missing, an empty string is parsed.
+   * missing, an empty string is parsed. The XML read is returned.
    */
   private String compareMutationApiVersions(String currentCMStoreConfig,
       ValidateResponse validateApiResponse) throws CpxServerException {

@@ -1235,7 +1235,7 @@ public class ConfigServiceConnector  {
             if (url != null) {
                 int port = url.getPort();
                 // The port digits end the authority; a URL without a port gets one there.
-                int endOfAuthority = CONFIG_SERVICE_URL.indexOf(url.getAuthority()) + url.getAuthority().length();
+                int endOfAuthority = CONFIG_SERVICE_URL.indexOf(url.getAuthority(), url.getProtocol().length()) + url.getAuthority().length();
                 int startingIndexOfPort = port == -1 ? endOfAuthority : endOfAuthority - String.valueOf(port).length();
                 // Only the port digits are swapped out. Scheme, host and path are kept exactly as
                 // written in the configured URL.
