@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.jersey.api.client.ClientResponse;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -843,9 +842,14 @@ public class PropertyConfigRepository {
       );
     }
 
+    // A config of global configs only has no queues to check.
+    if (request.getPartitions() == null) {
+      return;
+    }
+
     if (request.getMode() == PropertyConfigRequest.MODE.WEIGHT) {
       List<QueuePartitionEntity> partitions = request.getPartitions();
-      for (QueuePartitionEntity partition : partitions == null ? new ArrayList<QueuePartitionEntity>() : partitions) {
+      for (QueuePartitionEntity partition : partitions) {
         List<SchedulerQueueEntity> queues = partition.getQueues();
         for (SchedulerQueueEntity queue : queues) {
           if (queue.getWeight() == null || queue.getWeight().isEmpty()) {
@@ -866,7 +870,7 @@ public class PropertyConfigRepository {
       }
     } else if (request.getMode() == PropertyConfigRequest.MODE.ABSOLUTE) {
       List<QueuePartitionEntity> partitions = request.getPartitions();
-      for (QueuePartitionEntity partition : partitions == null ? new ArrayList<QueuePartitionEntity>() : partitions) {
+      for (QueuePartitionEntity partition : partitions) {
         List<SchedulerQueueEntity> queues = partition.getQueues();
         for (SchedulerQueueEntity queue : queues) {
           // ABSOLUTE needs a non-empty resource map on every queue.
@@ -881,7 +885,7 @@ public class PropertyConfigRepository {
       }
     } else if (request.getMode() == PropertyConfigRequest.MODE.RELATIVE) {
       List<QueuePartitionEntity> partitions = request.getPartitions();
-      for (QueuePartitionEntity partition : partitions == null ? new ArrayList<QueuePartitionEntity>() : partitions) {
+      for (QueuePartitionEntity partition : partitions) {
         List<SchedulerQueueEntity> queues = partition.getQueues();
         for (SchedulerQueueEntity queue : queues) {
           // StringUtils.isNumeric accepts digits only, so "50" passes but "50.5" and "-5" are
