@@ -111,7 +111,7 @@ public class YarnRMConnector {
    * Keyed by endpoint constant. getResponse resolves URLs only through this map, so every endpoint
    * it calls must be registered in initializeValues.
    */
-  private Map<String, String> schedularUrlMap = new HashMap<String, String>();
+  private Map<String, String> schedulerUrlMap = new HashMap<String, String>();
   private final CsvUtil csvHelper = new CsvUtil();
 
   /**
@@ -133,7 +133,7 @@ public class YarnRMConnector {
 
   /**
    * Rebuilds every endpoint URL from the cluster's current active RM. reinitialize calls it again
-   * after a failover, so later lookups in schedularUrlMap reach the new RM. All scheduler-conf and
+   * after a failover, so later lookups in schedulerUrlMap reach the new RM. All scheduler-conf and
    * node-label mutation URLs carry user.name=rmAdmin; scheduler, get-node-labels, label-mappings
    * and nodes do not. The trailing slash is trimmed so the path does not start with a double
    * slash.
@@ -152,22 +152,22 @@ public class YarnRMConnector {
     this.getNodesUrl = rmUrl + API + NODES;
     this.updateNodeLabelUrl = rmUrl + API + REPLACE_NODE_LABEL + "?" + USER_NAME+ "=" + rmAdmin;
 
-    schedularUrlMap.put(SCHEDULER, schedulerUrl);
-    schedularUrlMap.put(SCHEDULER_CONF, schedulerConfUrl);
+    schedulerUrlMap.put(SCHEDULER, schedulerUrl);
+    schedulerUrlMap.put(SCHEDULER_CONF, schedulerConfUrl);
     // Keys are plain concatenations, e.g. "scheduler-conf" + "version" gives
     // "scheduler-confversion". Callers of getResponse must build the same key.
-    schedularUrlMap.put(SCHEDULER_CONF + VERSION, schedulerConfVersionUrl);
-    schedularUrlMap.put(GET_NODE_LABELS, schedulerNodeLabelUrl);
-    schedularUrlMap.put(SCHEDULER_CONF + VALIDATE, schedulerValidateUrl);
-    schedularUrlMap.put(LABEL_MAPPING, labelMappingUrl);
-    schedularUrlMap.put(ADD_NODE_LABELS, addNodeLabelUrl);
-    schedularUrlMap.put(REMOVE_NODE_LABELS, deleteNodeLabelUrl);
-    schedularUrlMap.put(NODES, getNodesUrl);
-    schedularUrlMap.put(REPLACE_NODE_LABEL, updateNodeLabelUrl);
+    schedulerUrlMap.put(SCHEDULER_CONF + VERSION, schedulerConfVersionUrl);
+    schedulerUrlMap.put(GET_NODE_LABELS, schedulerNodeLabelUrl);
+    schedulerUrlMap.put(SCHEDULER_CONF + VALIDATE, schedulerValidateUrl);
+    schedulerUrlMap.put(LABEL_MAPPING, labelMappingUrl);
+    schedulerUrlMap.put(ADD_NODE_LABELS, addNodeLabelUrl);
+    schedulerUrlMap.put(REMOVE_NODE_LABELS, deleteNodeLabelUrl);
+    schedulerUrlMap.put(NODES, getNodesUrl);
+    schedulerUrlMap.put(REPLACE_NODE_LABEL, updateNodeLabelUrl);
   }
 
   /**
-   * Reinitializes the schedularPartitionMap references to get the new queue/partition information and returns it
+   * Reinitializes the schedulerPartitionMap references to get the new queue/partition information and returns it
    *
    * @return schedulerPartitionMap: map of partition entities each containing list of queues
    * @throws CpxServerException
@@ -214,30 +214,30 @@ public class YarnRMConnector {
   /**
    * Utility method to fetch response from RM end point
    * @param httpMethod
-   * @param schedularUrlMapKey
+   * @param schedulerUrlMapKey
    * @param body
    * @param headers
    * @return
    * @throws CpxServerException
    */
-  private ClientResponse getResponse(String httpMethod, String schedularUrlMapKey, String body, Map<String,
+  private ClientResponse getResponse(String httpMethod, String schedulerUrlMapKey, String body, Map<String,
       String> headers) throws CpxServerException {
-    return getResponse(httpMethod, schedularUrlMapKey, body, headers, "");
+    return getResponse(httpMethod, schedulerUrlMapKey, body, headers, "");
   }
 
   /**
    * Utility method to fetch response from RM end point
    * @param httpMethod
-   * @param schedularUrlMapKey
+   * @param schedulerUrlMapKey
    * @param body
    * @param headers
    * @param urlAppendix
    * @return
    * @throws CpxServerException
    */
-  private ClientResponse getResponse(String httpMethod, String schedularUrlMapKey, String body, Map<String,
+  private ClientResponse getResponse(String httpMethod, String schedulerUrlMapKey, String body, Map<String,
       String> headers, String urlAppendix) throws CpxServerException {
-    String url = schedularUrlMap.get(schedularUrlMapKey) + urlAppendix;
+    String url = schedulerUrlMap.get(schedulerUrlMapKey) + urlAppendix;
 
     Instant startTime = Instant.now();
 
@@ -259,12 +259,12 @@ public class YarnRMConnector {
       // Try to get active RM when RM instance fails
       if (schedulerResponse.getStatusInfo().equals(Response.Status.SERVICE_UNAVAILABLE)) {
         this.reinitialize(false);
-        url = schedularUrlMap.get(schedularUrlMapKey) + urlAppendix;
+        url = schedulerUrlMap.get(schedulerUrlMapKey) + urlAppendix;
         schedulerResponse = this.getClientResponse(httpMethod, url, body, headers);
       } else if (schedulerResponse.getStatusInfo().getStatusCode() == Response.Status.UNAUTHORIZED.getStatusCode()) {
         LOGGER.info("Received 401 Unauthorized from standby RM, switching to Active RM.");
         this.reinitialize(true);
-        url = schedularUrlMap.get(schedularUrlMapKey) + urlAppendix;
+        url = schedulerUrlMap.get(schedulerUrlMapKey) + urlAppendix;
         schedulerResponse = this.getClientResponse(httpMethod, url, body, headers);
       }
     }
@@ -275,22 +275,22 @@ public class YarnRMConnector {
    * Only GET, PUT and POST are supported; anything else is a 500. Headers are passed only for
    * POST, and request bodies are logged in full.
    */
-  private ClientResponse getClientResponse(String httpMethod, String schedularUrl, String body,
+  private ClientResponse getClientResponse(String httpMethod, String url, String body,
       Map<String, String> headers)
       throws CpxServerException {
     if ("GET".equals(httpMethod)) {
-      LOGGER.info("Sending GET request to: " + schedularUrl);
-      return clientInstance.httpGet(schedularUrl);
+      LOGGER.info("Sending GET request to: " + url);
+      return clientInstance.httpGet(url);
     } else if ("PUT".equals(httpMethod)) {
-      LOGGER.info("Sending PUT request to: " + schedularUrl + ", with body: " + body);
-      return clientInstance.httpPut(schedularUrl, body);
+      LOGGER.info("Sending PUT request to: " + url + ", with body: " + body);
+      return clientInstance.httpPut(url, body);
     } else if ("POST".equals(httpMethod)) {
       if (headers == null) {
-        LOGGER.info("Sending POST request to: " + schedularUrl + ", with body: " + body);
-        return clientInstance.httpPost(schedularUrl, body);
+        LOGGER.info("Sending POST request to: " + url + ", with body: " + body);
+        return clientInstance.httpPost(url, body);
       } else {
-        LOGGER.info("Sending POST request to: " + schedularUrl + ", with body: " + body + ", headers: " + headers);
-        return clientInstance.httpPost(schedularUrl, body, headers);
+        LOGGER.info("Sending POST request to: " + url + ", with body: " + body + ", headers: " + headers);
+        return clientInstance.httpPost(url, body, headers);
       }
     }
     else {
@@ -830,7 +830,7 @@ public class YarnRMConnector {
               SchedulerProperty schedulerProperty = new SchedulerProperty(propName, propValue);
               schedulerConfigs.add(schedulerProperty);
             }
-            if(propName.matches("^yarn.scheduler.capacity.user.([a-z_][a-z0-9_-]*).max-parallel-apps$")){
+            if(propName.matches(MAX_PARALLEL_APPS_PER_USER_REGEX)){
               SchedulerProperty schedulerProperty = new SchedulerProperty(propName, propValue);
               schedulerConfigs.add(schedulerProperty);
             }
@@ -876,7 +876,7 @@ public class YarnRMConnector {
     getSchedulerQueueInfoFromRM();
 
     Map<String, String> newQueueProperties = new HashMap<>();
-    newQueueProperties.put("newVersionId", newVersionId);
+    newQueueProperties.put(NEW_VERSION_ID, newVersionId);
     // The map always holds the key, so a null newVersionId passes this check and is sent as an
     // empty value.
     validateParams(partitionName, queuePath, newQueueProperties);
@@ -1107,7 +1107,7 @@ public class YarnRMConnector {
     String globalUpdate = null;
     if( newVersionId != null) {
       newQueueProperties = new HashMap<String, String>() {{
-        put("newVersionId", newVersionId);
+        put(NEW_VERSION_ID, newVersionId);
       }};
       List<SchedulerProperty> globalProperties = extractGlobalProperty(newQueueProperties);
       globalUpdate = generateRequestBody(new LinkedHashMap<String, List<SchedulerProperty>>() {{
@@ -1190,7 +1190,7 @@ public class YarnRMConnector {
   private List<SchedulerProperty> extractGlobalProperty(Map<String, String> propertiesMap) {
     List<SchedulerProperty> queueProperties = new ArrayList<>();
     Set<String> globalProperties = new HashSet<String>() {{
-      add("newVersionId");
+      add(NEW_VERSION_ID);
     }};
     for (String propKey : propertiesMap.keySet()) {
       if (globalProperties.contains(propKey)) {
@@ -1251,8 +1251,7 @@ public class YarnRMConnector {
 
       // make body for sibling
       String updateRequestBody = generateRequestBody(queuesPropertiesMap, QueueRequestType.UPDATE);
-      String mergedRequestBody = mergeRequestBody(addRequestBody, updateRequestBody);
-      return mergedRequestBody;
+      return mergeRequestBody(addRequestBody, updateRequestBody);
     }
   }
 
@@ -1369,7 +1368,7 @@ public class YarnRMConnector {
    * known, then the queue within that partition.
    */
   private void validateParams(String partitionName, String queuePath, Map newQueueProperties) throws CpxServerException {
-    if (newQueueProperties!= null && !newQueueProperties.containsKey("newVersionId")) {
+    if (newQueueProperties!= null && !newQueueProperties.containsKey(NEW_VERSION_ID)) {
       throw new CpxServerException("New version Id not found", 404);
     }
     if(partitionName != null && !schedulerPartitionMap.containsKey(partitionName)){
@@ -1531,10 +1530,9 @@ public class YarnRMConnector {
    */
   private String setupPutConfig(Map newQueueProperties) {
     List<SchedulerProperty> properties = extractNonNameProperties(newQueueProperties);
-    String putBody = generateRequestBody(new HashMap<String, List<SchedulerProperty>>() {{
+    return generateRequestBody(new HashMap<String, List<SchedulerProperty>>() {{
       put("global", properties);
     }}, QueueRequestType.GLOBAL);
-    return putBody;
   }
 
   private String setupPutQueue(String partitionName, String queuePath, Map<String, String> queueProperties, List<Map<String, String>> siblingProperties) throws CpxServerException{
@@ -1553,22 +1551,22 @@ public class YarnRMConnector {
 
     if(stateProperty!=null) {
       if (((String) stateProperty.getValue()).toUpperCase().equals(QueueState.START.type)) {
-        SchedulerProperty stateProperty1 = new SchedulerProperty("state", QueueState.START.type);
+        SchedulerProperty newStateProperty = new SchedulerProperty("state", QueueState.START.type);
         statePropertiesMap.put(queuePath, new ArrayList<SchedulerProperty>() {{
-          add(stateProperty1);
+          add(newStateProperty);
         }});
         if (!queue.isLeaf()) {
           // queue is not a leaf
-          this.sendStartStopRequestToRMUtil(queue, statePropertiesMap, stateProperty1);
+          this.sendStartStopRequestToRMUtil(queue, statePropertiesMap, newStateProperty);
         }
       } else if (((String) stateProperty.getValue()).toUpperCase().equals(QueueState.STOP.type)) {
-        SchedulerProperty stateProperty1 = new SchedulerProperty("state", QueueState.STOP.type);
+        SchedulerProperty newStateProperty = new SchedulerProperty("state", QueueState.STOP.type);
         statePropertiesMap.put(queuePath, new ArrayList<SchedulerProperty>() {{
-          add(stateProperty1);
+          add(newStateProperty);
         }});
         if (!queue.isLeaf()) {
           // queue is not a leaf
-          this.sendStartStopRequestToRMUtil(queue, statePropertiesMap, stateProperty1);
+          this.sendStartStopRequestToRMUtil(queue, statePropertiesMap, newStateProperty);
         }
       } else {
         throw new CpxServerException("Bad Request: Incorrect state value", 400);
@@ -1645,11 +1643,9 @@ public class YarnRMConnector {
         throw new CpxServerException("Bad Request: Queue Capacity needs to be set to zero before deleting queue", 400);
       }
     }
-    String requestBody = generateRequestBody(new HashMap<String, List<SchedulerProperty>>() {{
+    return generateRequestBody(new HashMap<String, List<SchedulerProperty>>() {{
       put(queuePath, null);
     }}, QueueRequestType.DELETE);
-
-    return requestBody;
   }
 
   /**
@@ -1658,7 +1654,7 @@ public class YarnRMConnector {
    * validate endpoint and no version is needed. Otherwise newVersionId is required and the body is
    * PUT to scheduler-conf. A null validate throws on unboxing.
    */
-  public ClientResponse batchOperation(List<SchedulerQueueRequest> schs, Map<String, String> configPropertiesMap, String newVersionId, Boolean validate) throws CpxServerException {
+  public ClientResponse batchOperation(List<SchedulerQueueRequest> queueRequests, Map<String, String> configPropertiesMap, String newVersionId, Boolean validate) throws CpxServerException {
     getSchedulerPartitionsFromRM();
     getSchedulerQueueInfoFromRM();
 
@@ -1668,7 +1664,7 @@ public class YarnRMConnector {
     String globalUpdate = "";
     if (!validate) {
       Map<String, String> newQueueProperties = new HashMap<>();
-      newQueueProperties.put("newVersionId", newVersionId);
+      newQueueProperties.put(NEW_VERSION_ID, newVersionId);
       validateParams(null, null, newQueueProperties);
 
       globalProperties.addAll(extractGlobalProperty(newQueueProperties));
@@ -1683,9 +1679,9 @@ public class YarnRMConnector {
     // get put body request
     globalUpdate = generateBatchRequestBody(genericGlobalPropertyMap, QueueRequestType.GLOBAL);
 
-    for (SchedulerQueueRequest sch : schs) {
-      String partitionName = sch.getPartitionName();
-      String queuePath = sch.getQueuePath();
+    for (SchedulerQueueRequest queueRequest : queueRequests) {
+      String partitionName = queueRequest.getPartitionName();
+      String queuePath = queueRequest.getQueuePath();
       validateParams(partitionName, queuePath, null);
       // Requests on the same partition share one map. A later request for the same path, or a
       // state cascade reaching it, replaces the earlier entry.
@@ -1694,9 +1690,9 @@ public class YarnRMConnector {
       } else {
         requestBodyPropertyMap = new LinkedHashMap<>();
       }
-      List<SchedulerProperty> queueProperties = sch.getQueueProperties();
+      List<SchedulerProperty> queueProperties = queueRequest.getQueueProperties();
       SchedulerQueueEntity queue = schedulerPartitionMap.get(partitionName).getQueues().get(queuePath);
-      SchedulerProperty stateProperty = sch.getQueueProperties().stream().filter(schedulerProperty -> schedulerProperty.getName().toLowerCase().equals("state"))
+      SchedulerProperty stateProperty = queueRequest.getQueueProperties().stream().filter(schedulerProperty -> schedulerProperty.getName().toLowerCase().equals("state"))
           .findAny()
           .orElse(null);
 
@@ -1733,10 +1729,10 @@ public class YarnRMConnector {
         // the queue is not the only child queue under the parent queue
         if (queue.getParentQueue() != null && queue.getParentQueue().getChildrenCount() > 1) {
           // if we need to update sibling capacities as well
-          if (sch.getSiblingCapacities() == null) {
+          if (queueRequest.getSiblingCapacities() == null) {
             throw new CpxServerException("Bad Request: Sibling capacities not provided for capacity change request", 400);
           }
-          for (Map<String, String> siblingProps : sch.getSiblingCapacities()) {
+          for (Map<String, String> siblingProps : queueRequest.getSiblingCapacities()) {
             List<SchedulerProperty> siblingCapacities = extractNonNameProperties(siblingProps);
             if (!partitionName.equals(DEFAULT)) {
               updateCapacityKeysForPartition(partitionName, siblingCapacities);
@@ -1823,8 +1819,7 @@ public class YarnRMConnector {
 
     Map<String, NodeLabelEntity> labelsMap = new LinkedHashMap<>();
 
-    String httpMethod = "GET";
-    ClientResponse partitionResponse = this.getResponse(httpMethod, GET_NODE_LABELS, null, null);
+    ClientResponse partitionResponse = this.getResponse("GET", GET_NODE_LABELS, null, null);
 
     if (partitionResponse.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
       String output = partitionResponse.getEntity(String.class);
