@@ -101,8 +101,7 @@ public class CorsFilter extends LoggingFilter implements ContainerRequestFilter,
 
     public boolean isRequestBodyless(ContainerRequestContext requestContext){
         String requestHttpMethod = requestContext.getMethod();
-        boolean bodylessFlag = bodylessMethods.contains(requestHttpMethod);
-        return bodylessFlag;
+        return bodylessMethods.contains(requestHttpMethod);
     }
 
     protected void appendResponseInfoToMessageBuilder(ContainerResponseContext responseContext, ContainerRequestContext requestContext, StringBuilder logMessageBuilder) {

@@ -88,14 +88,14 @@ public class HttpClientInstance {
       }
 
       LOGGER.info("Using key store type: " + keyStoreType);
-      KeyStore keystore = KeyStore.getInstance(keyStoreType);
+      KeyStore trustStore = KeyStore.getInstance(keyStoreType);
       try (InputStream in = new FileInputStream(WebappCredentials.getTrustStorePath())) {
-        keystore.load(in, WebappCredentials.getTrustStorePasswd().toCharArray());
+        trustStore.load(in, WebappCredentials.getTrustStorePasswd().toCharArray());
       }
 
       TrustManagerFactory trustManagerFactory =
           TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      trustManagerFactory.init(keystore);
+      trustManagerFactory.init(trustStore);
 
       SSLContext sslContext = SSLContext.getInstance("TLS");
       // Null key managers mean no client certificate is offered; only server trust is configured.
@@ -204,7 +204,7 @@ public class HttpClientInstance {
    */
   private static String generateToken(String server) throws IOException, InterruptedException {
     UserGroupInformation currentUser = UserGroupInformation.getCurrentUser();
-    String challenge = currentUser.doAs(new PrivilegedExceptionAction<String>() {
+    return currentUser.doAs(new PrivilegedExceptionAction<String>() {
 
       @Override
       public String run() throws Exception {
@@ -232,7 +232,6 @@ public class HttpClientInstance {
         }
       }
     });
-    return challenge;
   }
 
   /**
@@ -242,14 +241,13 @@ public class HttpClientInstance {
   public ClientResponse httpGet(String url) {
     LOGGER.info("Placing a GET call to " + url);
     try {
-      final ClientResponse response = getApiClient(url).get(ClientResponse.class);
-      return response;
+      return getApiClient(url).get(ClientResponse.class);
     } catch (ClientHandlerException e) {
       LOGGER.error(url + " service is not available ! Error: ", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
+      return new ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
     } catch (Exception e) {
       LOGGER.error(url + " is not up or returns an error", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
+      return new ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
           null, null, null);
     }
   }
@@ -258,14 +256,13 @@ public class HttpClientInstance {
 
     LOGGER.info("Placing a GET call with headers to " + url);
     try {
-      final ClientResponse response = getApiClient(url,headers).get(ClientResponse.class);
-      return response;
+      return getApiClient(url,headers).get(ClientResponse.class);
     } catch (ClientHandlerException e) {
       LOGGER.error(url + " service is not available ! Error: ", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
+      return new ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
     } catch (Exception e) {
       LOGGER.error(url + " is not up or returns an error", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
+      return new ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
           null, null, null);
     }
   }
@@ -274,14 +271,13 @@ public class HttpClientInstance {
     LOGGER.info("PUT request body: " + body);
 
     try {
-      final ClientResponse response = getApiClient(url,headers).put(ClientResponse.class, body);
-      return response;
+      return getApiClient(url,headers).put(ClientResponse.class, body);
     } catch (ClientHandlerException e) {
       LOGGER.error(url + " service is not available ! Error: ", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
+      return new ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
     } catch (Exception e) {
       LOGGER.error(url + " is not up or returns an error", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
+      return new ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
           null, null, null);
     }
   }
@@ -290,14 +286,13 @@ public class HttpClientInstance {
     LOGGER.info("Placing a PUT call to the url: " + url);
     LOGGER.info("PUT request body: " + body);
     try {
-      final ClientResponse response = getApiClient(url).put(ClientResponse.class, body);
-      return response;
+      return getApiClient(url).put(ClientResponse.class, body);
     } catch (ClientHandlerException e) {
       LOGGER.error(url + " service is not available ! Error: ", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
+      return new ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
     } catch (Exception e) {
       LOGGER.error(url + " is not up or returns an error", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
+      return new ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
           null, null, null);
     }
   }
@@ -306,14 +301,13 @@ public class HttpClientInstance {
     LOGGER.info("Placing a POST call to the url: " + url);
     LOGGER.info("POST request body: " + body);
     try {
-      final ClientResponse response = getApiClient(url).post(ClientResponse.class, body);
-      return response;
+      return getApiClient(url).post(ClientResponse.class, body);
     } catch (ClientHandlerException e) {
       LOGGER.error(url + " service is not available ! Error: ", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
+      return new ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
     } catch (Exception e) {
       LOGGER.error(url + " is not up or returns an error", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
+      return new ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
           null, null, null);
     }
   }
@@ -323,14 +317,13 @@ public class HttpClientInstance {
     LOGGER.info("POST request body: " + body);
 
     try {
-      final ClientResponse response = getApiClient(url,headers).post(ClientResponse.class, body);
-      return response;
+      return getApiClient(url,headers).post(ClientResponse.class, body);
     } catch (ClientHandlerException e) {
       LOGGER.error(url + " service is not available ! Error: ", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
+      return new ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
     } catch (Exception e) {
       LOGGER.error(url + " is not up or returns an error", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
+      return new ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
           null, null, null);
     }
   }
@@ -338,14 +331,13 @@ public class HttpClientInstance {
   public ClientResponse httpDelete(String url) {
     LOGGER.info("Placing a DELETE call to the url :" + url);
     try {
-      final ClientResponse response = getApiClient(url).delete(ClientResponse.class);
-      return response;
+      return getApiClient(url).delete(ClientResponse.class);
     } catch (ClientHandlerException e) {
       LOGGER.error(url + " service is not available ! Error: ", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
+      return new ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
     } catch (Exception e) {
       LOGGER.error(url + " is not up or returns an error", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
+      return new ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
           null, null, null);
     }
   }
@@ -354,14 +346,13 @@ public class HttpClientInstance {
     LOGGER.info("Placing a DELETE call to the url :" + url);
 
     try {
-      final ClientResponse response = getApiClient(url, headers).delete(ClientResponse.class);
-      return response;
+      return getApiClient(url, headers).delete(ClientResponse.class);
     } catch (ClientHandlerException e) {
       LOGGER.error(url + " service is not available ! Error: ", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
+      return new ErrorResponse(Response.Status.SERVICE_UNAVAILABLE, null, null, null);
     } catch (Exception e) {
       LOGGER.error(url + " is not up or returns an error", e);
-      return new HttpClientInstance.ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
+      return new ErrorResponse(Response.Status.INTERNAL_SERVER_ERROR,
           null, null, null);
     }
   }

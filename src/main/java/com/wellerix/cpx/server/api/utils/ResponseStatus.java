@@ -11,9 +11,9 @@ public class ResponseStatus {
   private ResponseBody responseBody = new ResponseBody();
 
   public ResponseStatus(int statusCode,
-      String responseBody) {
+      String message) {
     this.statusCode = statusCode;
-    this.responseBody.setMessage(responseBody);
+    this.responseBody.setMessage(message);
   }
 
   public int getStatusCode() {
