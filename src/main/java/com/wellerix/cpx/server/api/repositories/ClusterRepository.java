@@ -43,7 +43,7 @@ public class ClusterRepository {
   private static WebappProperties webAppPropsInstance;
 
   private static boolean isDataCenterRelease = true;
-  private static String releaselabel = ComputeExperienceApp.properties.getProperty("release.label");
+  private static String releaseLabel = ComputeExperienceApp.properties.getProperty("release.label");
 
   private static final String COMMA_DLMTR = ",";
   private static final String CLUSTER_NOT_INIT = "Cluster env not initialized. Please check logs.";
@@ -57,7 +57,7 @@ public class ClusterRepository {
 
     // Each construction recomputes the shared release flag from the release.label property read at
     // class load.
-    isDataCenterRelease = (releaselabel.equals("data-center"));
+    isDataCenterRelease = (releaseLabel.equals("data-center"));
     webAppPropsInstance = WebappProperties.getInstance(properties);
 
     cmInternalUserCredentials = CMInternalUserCredentials.getInstance();
@@ -275,8 +275,7 @@ public class ClusterRepository {
       initHandler.init(cluster);
     } catch (CpxServerException e) {
       LOGGER.error("InitHandler: " + e.getMessage());
-      final String ERROR_MESSAGE = "Initialization failed. Please check logs.";
-      throw new CpxServerException(ERROR_MESSAGE
+      throw new CpxServerException("Initialization failed. Please check logs."
               , Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
     }
 

@@ -150,14 +150,13 @@ public class SchedulerRepository {
                         }};
 
                 // Create version in the format to store in the config service
-                String configSetName = CONFIG_SERVICE_CONFIG_SET_NAME;
                 // The stored version has the shape {"allSchedulerData": [{"partitions": [...]},
                 // {"configs": [...]}]}, the same shape every mutation saves.
                 Map<String, List<Object>> configData = prepareVersionData(CONFIG_SERVICE_CONFIG_NAME, 
                     schedulerPartitions, schedulerConfigs);
                 
-                // Send Create version API call to the config service while passing configSetName and configData
-                csConnector.setupConfigService(cluster.getId(), configSetName, CONFIG_SERVICE_CONFIG_NAME, configData);
+                // Send Create version API call to the config service while passing the config set name and configData
+                csConnector.setupConfigService(cluster.getId(), CONFIG_SERVICE_CONFIG_SET_NAME, CONFIG_SERVICE_CONFIG_NAME, configData);
                 // Cleared only once the config service has accepted the initial version.
                 CommonUtils.setFirstRequest(false);               
             } catch(CpxServerException e) {
@@ -511,7 +510,7 @@ public class SchedulerRepository {
         }
 
         // "properties" is required; "siblingCapacities" and "message" are optional.
-        if(requestBodyObject.getAsJsonObject().get("properties") == null) {
+        if(requestBodyObject.get("properties") == null) {
             return new ResponseStatus(Response.Status.BAD_REQUEST.getStatusCode(), "Bad request: properties not defined");
         }
         String message = "";
@@ -526,10 +525,10 @@ public class SchedulerRepository {
 
 
         // Convert gson JsonElement to List<Map<String, String>>        
-        List<Map<String, String>> siblingCapacitiesMap = null;
+        List<Map<String, String>> siblingCapacities = null;
         Type listMapType = new TypeToken<List<Map<String,String>>>() {}.getType();
         if (requestBodyObject.get("siblingCapacities") != null) {
-            siblingCapacitiesMap = new Gson().fromJson(requestBodyObject.get("siblingCapacities"), listMapType);
+            siblingCapacities = new Gson().fromJson(requestBodyObject.get("siblingCapacities"), listMapType);
         }
 
         // Validate and get version ID
@@ -544,7 +543,7 @@ public class SchedulerRepository {
                 newQueueProperties.put(schedulerProperty.getName(), (String) schedulerProperty.getValue());
             }
             validateApiResponse = validateApi(RequestType.PUT.type, partitionName, queuePath, 
-                newQueueProperties, siblingCapacitiesMap);
+                newQueueProperties, siblingCapacities);
             if(validateApiResponse instanceof ResponseStatus) {
                 throw new CpxServerException("Validation failed for queue operation.", 
                     Response.Status.BAD_REQUEST.getStatusCode());
@@ -569,7 +568,7 @@ public class SchedulerRepository {
             // Send modify queue API call to scheduler/yarn
             try {
                 rmConnector.changeQueueProperties(partitionName, queuePath, propertiesToBeModified, 
-                        siblingCapacitiesMap, String.valueOf(newVersionId));
+                        siblingCapacities, String.valueOf(newVersionId));
             } catch (CpxServerException e) {
                 restoreCMStore(previousConfigXml);
                 throw e;
@@ -645,7 +644,6 @@ public class SchedulerRepository {
 
         // Validate and get version ID
         Object validateApiResponse = null;
-        ResponseStatus responseStatus = null;
         long newVersionId = -1;
         try {
             validateApiResponse = validateApi(RequestType.POST.type, partitionName, queuePath, requestMap, siblingQueuesProps);
@@ -822,8 +820,7 @@ public class SchedulerRepository {
             // SUCCESS case Operation is successfully completed
             // Fetch all configurations from server
             Map<String, List<SchedulerPartitionEntity>> schedulerPartitionEntities = getAllSchedulerPartitions();
-            Map<String, List<SchedulerProperty>> schedulerConfigs = new HashMap<>();
-            schedulerConfigs = getSchedulerConfigs(); 
+            Map<String, List<SchedulerProperty>> schedulerConfigs = getSchedulerConfigs();
 
             // prepare version data and save it to the config service
             if(schedulerPartitionEntities!=null && schedulerConfigs!=null) {
@@ -859,16 +856,15 @@ public class SchedulerRepository {
             return new ResponseStatus(e.getErrorCode(), e.getMessage());
         }
 
-        final int versionIdVersion = versionId;
         // All versions are fetched, and the first one with a matching id is returned.
         ConfigVersionsEntity schedulerVersion = schedulerVersions.stream().
-        filter(v -> v.getId() == versionIdVersion).findAny().orElse(null);
+        filter(v -> v.getId() == versionId).findAny().orElse(null);
         if(schedulerVersion == null) {
             return new ResponseStatus(Response.Status.NOT_FOUND.getStatusCode(), "Scheduler Version not found");
         }
 
         LOGGER.info(LoggerUtils.getTimeLogStatementForOperation("GET SCHEDULER VERSION(SINGLE)", startTime, new HashMap<String, String>() {{
-            put("versionId", String.valueOf(versionIdVersion));
+            put("versionId", String.valueOf(versionId));
         }}));
         return schedulerVersion;
     }
@@ -938,9 +934,8 @@ public class SchedulerRepository {
                 configDataOutput.putAll((Map<? extends String, ? extends Object>) data);
             }
 
-            final int versionIdVersion = versionId;
             LOGGER.info(LoggerUtils.getTimeLogStatementForOperation("FETCH VERSION", startTime, new HashMap<String, String>() {{
-                    put("versionId", String.valueOf(versionIdVersion));
+                    put("versionId", String.valueOf(versionId));
             }}));
             return configDataOutput;
 
@@ -1018,8 +1013,8 @@ public class SchedulerRepository {
 
         // At least one of "queueProperties" and "configs" must be present. Each queueProperties
         // entry must carry partitionName and queuePath.
-        if(requestBodyObject.getAsJsonObject().get("queueProperties") == null 
-            && requestBodyObject.getAsJsonObject().get("configs") == null) {
+        if(requestBodyObject.get("queueProperties") == null 
+            && requestBodyObject.get("configs") == null) {
             return new ResponseStatus(Response.Status.BAD_REQUEST.getStatusCode(), "Bad request: Specify at least one of queue properties or scheduler configs");
         }
         String message = "";
@@ -1040,12 +1035,12 @@ public class SchedulerRepository {
                 JsonElement propertiesElement = queueElement.getAsJsonObject().get("properties");
                 Type listType = new TypeToken<List<SchedulerProperty>>() {}.getType();
                 List<SchedulerProperty> propertiesToBeModified = new Gson().fromJson(propertiesElement, listType);
-                List<Map<String, String>> siblingCapacitiesMap = null;
+                List<Map<String, String>> siblingCapacities = null;
                 Type listMapType = new TypeToken<List<Map<String, String>>>() {}.getType();
                 if (queueElement.getAsJsonObject().get("siblingCapacities") != null) {
-                    siblingCapacitiesMap = new Gson().fromJson(queueElement.getAsJsonObject().get("siblingCapacities"), listMapType);
+                    siblingCapacities = new Gson().fromJson(queueElement.getAsJsonObject().get("siblingCapacities"), listMapType);
                 }
-                SchedulerQueueRequest schedulerQueueRequest = new SchedulerQueueRequest(partitionName, queuePath, propertiesToBeModified, siblingCapacitiesMap);
+                SchedulerQueueRequest schedulerQueueRequest = new SchedulerQueueRequest(partitionName, queuePath, propertiesToBeModified, siblingCapacities);
                 schedulerQueueRequests.add(schedulerQueueRequest);
             }
         }
@@ -1128,7 +1123,7 @@ public class SchedulerRepository {
         // and the last flag set to true. The real call passes the version id and false.
         ClientResponse validateResponse = rmConnector.batchOperation(
             schedulerQueueRequests, configPropertiesMap, null, true);
-        if(validateResponse.getStatusInfo().getStatusCode() == 200) {
+        if(validateResponse.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
             // The new version id is the wall-clock time in milliseconds at validation. The same
             // value is later sent to YARN with the change and returned by getNewVersionId.
             Long newVersionId = System.currentTimeMillis();
@@ -1138,8 +1133,7 @@ public class SchedulerRepository {
                 output = output.replaceAll("\\<\\?xml(.+?)\\?\\>", "").trim();
                 // Batch results are always parsed as "PUT", whatever mix of queue and global
                 // changes the batch holds.
-                ValidateResponse vr = CommonUtils.parseVersionAndUpdate(output, newVersionId, "PUT");
-                return vr;                
+                return CommonUtils.parseVersionAndUpdate(output, newVersionId, "PUT");
             } 
             String message = "Scheduler partition information is empty.";
             LOGGER.warn(message);
@@ -1152,13 +1146,13 @@ public class SchedulerRepository {
     }    
 
     @VisibleForTesting    
-    public Object validateApi(String request_type, String partitionName, 
+    public Object validateApi(String requestType, String partitionName, 
         String queuePath, Map<String,String> newQueueProperties, List<Map<String,String>> siblingProperties) 
         throws CpxServerException {
         
-        ClientResponse validateResponse = rmConnector.validateApi(request_type, partitionName,
+        ClientResponse validateResponse = rmConnector.validateApi(requestType, partitionName,
             queuePath, newQueueProperties, siblingProperties);            
-        if(validateResponse.getStatusInfo().getStatusCode() == 200) {
+        if(validateResponse.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
             // Same rule as the batch path: one millisecond timestamp becomes the new version id
             // for this operation.
             Long newVersionId = System.currentTimeMillis();
@@ -1168,8 +1162,7 @@ public class SchedulerRepository {
                 // Strips the XML declaration before parsing. The lazy match stops at the first
                 // "?>", so '<?xml version="1.0"?><configuration>…' becomes '<configuration>…'.
                 output = output.replaceAll("\\<\\?xml(.+?)\\?\\>", "").trim();
-                ValidateResponse vr = CommonUtils.parseVersionAndUpdate(output, newVersionId, request_type);
-                return vr;                
+                return CommonUtils.parseVersionAndUpdate(output, newVersionId, requestType);
             } 
             String message = "Scheduler partition information is empty.";
             LOGGER.warn(message);
@@ -1212,8 +1205,7 @@ public class SchedulerRepository {
     private String getConfigFromCmStore() throws CpxServerException {
         LOGGER.info("Fetch config from CMStore");
         // Reads with the same flag triple that putConfigToCMStore writes with.
-        String currentCMStoreConfig = cmStoreConnector.getConfigs(true, false, false).getEntity(String.class);
-        return currentCMStoreConfig;
+        return cmStoreConnector.getConfigs(true, false, false).getEntity(String.class);
     }
 
     private void putConfigToCMStore(ValidateResponse validateApiResponse) throws CpxServerException {
@@ -1259,8 +1251,7 @@ public class SchedulerRepository {
             }
         }
 
-        ValidateResponse cmStoreResponse = null;
-        cmStoreResponse = CommonUtils.parseVersionAndUpdate(rmCapacitySchedulerConfigXml, 
+        ValidateResponse cmStoreResponse = CommonUtils.parseVersionAndUpdate(rmCapacitySchedulerConfigXml, 
             validateApiResponse.getNewVersionId(), "PUT");
         long mutationApiVersion = cmStoreResponse.getCurrentVersionId();
         LOGGER.info("Mutation api version from CM Store: " + mutationApiVersion);
