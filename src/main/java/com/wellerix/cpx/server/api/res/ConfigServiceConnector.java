@@ -71,7 +71,7 @@ public class ConfigServiceConnector  {
      * are added only after a successful or 409 response, so failed creations are retried on the
      * next call.
      */
-    private static Set<String> isSetUpComplete = ConcurrentHashMap.newKeySet();
+    private static Set<String> setUpNames = ConcurrentHashMap.newKeySet();
     /**
      * Process-wide cache from a raw name to its URL path form. Every URL builder reads it with
      * get, so each name must be put here before its URL is built. A missing key makes get return
@@ -116,7 +116,7 @@ public class ConfigServiceConnector  {
         ClientResponse clientResponse;
         // The namespace must be handled before the config set, because the config set URL reads
         // the namespace's encoded name from encodedNames.
-        if(!isSetUpComplete.contains(namespaceName)) {
+        if(!setUpNames.contains(namespaceName)) {
             LOGGER.info("Creating namespace: " + namespaceName);
             encodedNames.put(namespaceName, encodeName(namespaceName));
             clientResponse = createNamespace(namespaceName);
@@ -138,11 +138,11 @@ public class ConfigServiceConnector  {
                 throw new CpxServerException(NO_ENTITY_ERROR, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
             }
             LOGGER.info("Namespace created: " + namespaceName);
-            isSetUpComplete.add(namespaceName);
+            setUpNames.add(namespaceName);
         }
 
         // Config sets are recorded per namespace, apart from namespace names.
-        if(!isSetUpComplete.contains(namespaceName + "/" + configSetName)) {
+        if(!setUpNames.contains(namespaceName + "/" + configSetName)) {
             LOGGER.info("Creating config set: " + configSetName);
             encodedNames.put(configSetName, encodeName(configSetName));
             clientResponse = createConfigSet(namespaceName, configSetName);
@@ -157,7 +157,7 @@ public class ConfigServiceConnector  {
                 throw new CpxServerException(NO_ENTITY_ERROR, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
             }
             LOGGER.info("Config Set created: " + configSetName);
-            isSetUpComplete.add(namespaceName + "/" + configSetName);
+            setUpNames.add(namespaceName + "/" + configSetName);
         }
     }
 
@@ -178,7 +178,7 @@ public class ConfigServiceConnector  {
                                boolean update, String message) throws CpxServerException {
         // Returns -1 without any request when this config name was already recorded in this
         // process. -1 is also what parseVersionFromResponse returns when it finds no version.
-        if(isSetUpComplete.contains(configName)) return -1;
+        if(setUpNames.contains(configName)) return -1;
 
         LOGGER.info("Creating config: " + configName);
         encodedNames.put(configName, encodeName(configName));
@@ -207,7 +207,7 @@ public class ConfigServiceConnector  {
 
         LOGGER.info("Config created: " + configName);
         // The config name is recorded after either the create path or the update path succeeds.
-        isSetUpComplete.add(configName);
+        setUpNames.add(configName);
         return version;
     }
 
@@ -219,8 +219,7 @@ public class ConfigServiceConnector  {
     public int setupConfigService(String namespaceName, String configSetName,
                                   String configName, Object configData) throws CpxServerException {
         setupConfigService(namespaceName, configSetName);
-        int version = createNewConfig(namespaceName, configSetName, configName, configData, true, "");
-        return version;
+        return createNewConfig(namespaceName, configSetName, configName, configData, true, "");
     }
 
 
@@ -369,7 +368,7 @@ public class ConfigServiceConnector  {
 
     /**
      *
-     * @param nameSpaceName
+     * @param namespaceName
      * @param configSetName
      * @param configName
      * @param configData
@@ -377,12 +376,12 @@ public class ConfigServiceConnector  {
      * @return int (version)
      * @throws CpxServerException
      */
-    public int saveNewVersion(String nameSpaceName, String configSetName,
+    public int saveNewVersion(String namespaceName, String configSetName,
                               String configName, Object configData, String comment) throws CpxServerException {
 
         // If a name was not encoded before, add it to the map
-        if (!encodedNames.containsKey(nameSpaceName)) {
-            encodedNames.put(nameSpaceName, encodeName(nameSpaceName));
+        if (!encodedNames.containsKey(namespaceName)) {
+            encodedNames.put(namespaceName, encodeName(namespaceName));
         }
         if (!encodedNames.containsKey(configSetName)) {
             encodedNames.put(configSetName, encodeName(configSetName));
@@ -392,7 +391,7 @@ public class ConfigServiceConnector  {
         }
 
         String url = fetchConfigServiceURL() + "/"+ ConfigServiceResource.NAMESPACE.type + "/"
-                + encodedNames.get(nameSpaceName) + "/" + ConfigServiceResource.CONFIGSET.type + "/"
+                + encodedNames.get(namespaceName) + "/" + ConfigServiceResource.CONFIGSET.type + "/"
                 + encodedNames.get(configSetName) + "/" + ConfigServiceResource.CONFIG.type + "/"
                 + encodedNames.get(configName);
         LOGGER.info("Reached saveNewVersion");
@@ -533,7 +532,7 @@ public class ConfigServiceConnector  {
                     ConfigVersionsEntity configVersion = new ConfigVersionsEntity();
                     JsonObject configSetVersionObj = configSetVersion.getAsJsonObject();
                     int version = configSetVersionObj.get("versionId").getAsInt();
-                    LOGGER.debug("The versionId of configVersion is : " + String.valueOf(version));
+                    LOGGER.debug("The versionId of configVersion is : " + version);
                     configVersion.setId(version);
                     boolean isCurrent = configSetVersionObj.get("selected").getAsBoolean();
                     configVersion.setCurrent(isCurrent);
@@ -641,7 +640,7 @@ public class ConfigServiceConnector  {
                     ConfigVersionsEntity configVersion = new ConfigVersionsEntity();
                     JsonObject configVersionObj = configVersionElem.getAsJsonObject();
                     int version = configVersionObj.get("versionId").getAsInt();
-                    LOGGER.debug("The versionId of configVersion is : " + String.valueOf(version));
+                    LOGGER.debug("The versionId of configVersion is : " + version);
                     configVersion.setId(version);
 
                     boolean isCurrent = configVersionObj.get("selected").getAsBoolean();
@@ -731,9 +730,8 @@ public class ConfigServiceConnector  {
             String output = clientResponse.getEntity(String.class);
             LOGGER.debug("The entity response from config-service for "+ url +" is :" + output);
             if (output != null && !output.isEmpty()) {
-                JsonObject jsonObject = new JsonParser().parse(output).getAsJsonObject();
+                JsonObject configSetVersionObj = new JsonParser().parse(output).getAsJsonObject();
                 ConfigVersionsEntity configVersion = new ConfigVersionsEntity();
-                JsonObject configSetVersionObj = jsonObject;
                 // Only the first config and its first version in the response are read. Both
                 // arrays must be non-empty, or get(0) throws.
                 JsonObject configVersionsObj = configSetVersionObj.get("configs").getAsJsonArray().get(0).
@@ -762,7 +760,7 @@ public class ConfigServiceConnector  {
                 JsonArray config = configVersionsObj.get(PROPERTIES).getAsJsonObject().get(configName).getAsJsonArray();
                 JsonObject configObject = new JsonObject();
                 configObject.add(configName, config);
-                java.lang.reflect.Type mapType = new TypeToken<Map<String, List<Object>>>() {
+                Type mapType = new TypeToken<Map<String, List<Object>>>() {
                 }.getType();
                 Map<String, List<Object>> versionData = new Gson().fromJson(configObject.toString(), mapType);
                 configVersion.setVersionData(versionData);
@@ -933,13 +931,13 @@ public class ConfigServiceConnector  {
 
     /**
      * Returns the raw response without checking its status, so the caller must check it. The
-     * config name is not removed from isSetUpComplete.
+     * config name is not removed from setUpNames.
      */
-    public ClientResponse deleteConfig(String nameSpaceName, String configSetName, String configName )
+    public ClientResponse deleteConfig(String namespaceName, String configSetName, String configName )
             throws CpxServerException {
 
-        if (!encodedNames.containsKey(nameSpaceName)) {
-            encodedNames.put(nameSpaceName, encodeName(nameSpaceName));
+        if (!encodedNames.containsKey(namespaceName)) {
+            encodedNames.put(namespaceName, encodeName(namespaceName));
         }
 
         if (!encodedNames.containsKey(configSetName)) {
@@ -950,7 +948,7 @@ public class ConfigServiceConnector  {
             encodedNames.put(configName, encodeName(configName));
         }
         String url = fetchConfigServiceURL() + "/"+ ConfigServiceResource.NAMESPACE.type + "/"
-                + encodedNames.get(nameSpaceName) + "/" + ConfigServiceResource.CONFIGSET.type + "/"
+                + encodedNames.get(namespaceName) + "/" + ConfigServiceResource.CONFIGSET.type + "/"
                 + encodedNames.get(configSetName) + "/" + ConfigServiceResource.CONFIG.type + "/"
                 + encodedNames.get(configName);
         Instant startTime = Instant.now();
@@ -979,7 +977,7 @@ public class ConfigServiceConnector  {
                     JsonObject latestConfig = configObj.get("versions").getAsJsonArray()
                             .get(0).getAsJsonObject().get("versions").getAsJsonObject();
                     int id = latestConfig.get("id").getAsInt();
-                    String configName = latestConfig.get("name").getAsString();
+                    String configName = latestConfig.get(NAME).getAsString();
                     String displayName = latestConfig.get(PROPERTIES).getAsJsonObject().get(DISPLAY_NAME).getAsString();
                     String mode = latestConfig.get(PROPERTIES).getAsJsonObject().get("mode").getAsString();
                     boolean isValid = latestConfig.get(PROPERTIES).getAsJsonObject().get("valid").getAsBoolean();
@@ -1113,8 +1111,7 @@ public class ConfigServiceConnector  {
                         .parse(respBody).getAsJsonObject().get("versions").getAsJsonArray().get(0).getAsJsonObject()
                         .get("configs").getAsJsonArray().get(0).getAsJsonObject().get("versions").getAsJsonArray()
                         .get(0).getAsJsonObject().get("versions").getAsJsonObject();
-                SchedulingRuleResponse rule = new Gson().fromJson(jsonBody, SchedulingRuleResponse.class);
-                return rule;
+                return new Gson().fromJson(jsonBody, SchedulingRuleResponse.class);
             } else {
                 return null;
             }
@@ -1141,8 +1138,7 @@ public class ConfigServiceConnector  {
                         .parse(respBody).getAsJsonObject().get("versions").getAsJsonArray().get(0).getAsJsonObject()
                         .get("configs").getAsJsonArray().get(0).getAsJsonObject().get("versions").getAsJsonArray()
                         .get(0).getAsJsonObject().get("versions").getAsJsonObject();
-                SchedulingRuleResponse rule = new Gson().fromJson(jsonBody, SchedulingRuleResponse.class);
-                return rule;
+                return new Gson().fromJson(jsonBody, SchedulingRuleResponse.class);
             } else {
                 return null;
             }
@@ -1220,7 +1216,7 @@ public class ConfigServiceConnector  {
         if (webAppPropsInstance.getProperties() == null)
                 return CONFIG_SERVICE_URL;
 
-        String configServiceServerPort = (String) webAppPropsInstance.getProperties().get("config_service_application_connector_port");
+        String configServiceServerPort = webAppPropsInstance.getProperties().get("config_service_application_connector_port");
 
             if (configServiceServerPort == null)
                 return CONFIG_SERVICE_URL;
