@@ -287,8 +287,7 @@ public class SchedulingRuleRepository {
     // recoverCMConfigurations writes it back so the two stores stay aligned.
     String initialSchedulingRules = null;
     try {
-      String currentCMStoreConfig;
-      currentCMStoreConfig = null;
+      String currentCMStoreConfig = null;
       // With no connector or no response, the current value counts as empty.
       if (cmStoreConnector != null) {
         ClientResponse clientResponse = cmStoreConnector.getConfigs(false, true, false);
@@ -505,8 +504,7 @@ public class SchedulingRuleRepository {
     String initialSchedulingRules = null;
     // Write the configurations for Scheduling Rules to CM Store
     try {
-      String currentCMStoreConfig;
-      currentCMStoreConfig = null;
+      String currentCMStoreConfig = null;
       if (cmStoreConnector != null) {
         ClientResponse clientResponse = cmStoreConnector.getConfigs(false, true, false);
         if (clientResponse != null) {
@@ -624,8 +622,7 @@ public class SchedulingRuleRepository {
     // Delete the unused configurations for Scheduling Rules from CM Store
     String initialSchedulingRules = null;
     try {
-      String currentCMStoreConfig;
-      currentCMStoreConfig = null;
+      String currentCMStoreConfig = null;
       if (cmStoreConnector != null) {
         ClientResponse clientResponse = cmStoreConnector.getConfigs(false, true, false);
         if (clientResponse != null) {
@@ -792,9 +789,7 @@ public class SchedulingRuleRepository {
         created = true;
       }
 
-      List<SchedulingRuleConflictResponse> response =
-          scheduler.getSchedulingConflict(ruleName, startDate, endDate, ruleNameMap);
-      return response;
+      return scheduler.getSchedulingConflict(ruleName, startDate, endDate, ruleNameMap);
     } catch (SchedulerException e) {
       LOGGER.error("Failed to get scheduling conflicts from Quartz for '" + ruleName + "'.");
       LOGGER.error("Error message: " + e.getMessage());
@@ -1053,8 +1048,7 @@ public class SchedulingRuleRepository {
               rule.getAcceptedConflicts());
 
       try {
-        String currentCMStoreConfig;
-        currentCMStoreConfig = null;
+        String currentCMStoreConfig = null;
         if (cmStoreConnector != null) {
           ClientResponse clientResponse = cmStoreConnector.getConfigs(false, true, false);
           if (clientResponse != null) {
@@ -1310,7 +1304,7 @@ public class SchedulingRuleRepository {
     ClientResponse validateResponse = rmConnector.batchOperation(schedulerQueueRequests,
         configPropertiesMap, null, true);
 
-    if (validateResponse.getStatusInfo().getStatusCode() == 200) {
+    if (validateResponse.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
       Long newVersionId = System.currentTimeMillis();
       String output = validateResponse.getEntity(String.class);
 
@@ -1321,8 +1315,7 @@ public class SchedulingRuleRepository {
       }
       // Strips "<?xml ... ?>" declarations so that only the configuration body is parsed.
       output = output.replaceAll("\\<\\?xml(.+?)\\?\\>", "").trim();
-      ValidateResponse vr = CommonUtils.parseVersionAndUpdate(output, newVersionId, "PUT");
-      return vr;
+      return CommonUtils.parseVersionAndUpdate(output, newVersionId, "PUT");
     } else {
       String message = "Validation failed for queue operation.";
       LOGGER.error(message);
@@ -1351,9 +1344,7 @@ public class SchedulingRuleRepository {
 
   private String getConfigFromCmStore() throws CpxServerException {
     LOGGER.info("Fetch config from CMStore");
-    String currentCMStoreConfig =
-        cmStoreConnector.getConfigs(true, false, false).getEntity(String.class);
-    return currentCMStoreConfig;
+    return cmStoreConnector.getConfigs(true, false, false).getEntity(String.class);
   }
 
   private void putConfigToCMStore(ValidateResponse validateApiResponse) throws CpxServerException {
@@ -1394,8 +1385,7 @@ public class SchedulingRuleRepository {
       }
     }
 
-    ValidateResponse cmStoreResponse = null;
-    cmStoreResponse = CommonUtils.parseVersionAndUpdate(rmCapacitySchedulerConfigXml,
+    ValidateResponse cmStoreResponse = CommonUtils.parseVersionAndUpdate(rmCapacitySchedulerConfigXml,
         validateApiResponse.getNewVersionId(), "PUT");
     long mutationApiVersion = cmStoreResponse.getCurrentVersionId();
     LOGGER.info("Mutation api version from CM Store: " + mutationApiVersion);
@@ -1486,8 +1476,7 @@ public class SchedulingRuleRepository {
 
     if (checkLogFilePresent()) {
       try (BufferedReader br = new BufferedReader(new FileReader(QUARTZ_EVENTS_LOGS_FILE_PATH))) {
-        Map<String, List<Map<String, String>>> parsedLog = checkDateRange(fromDate, toDate, br);
-        return parsedLog;
+        return checkDateRange(fromDate, toDate, br);
       }
     }
 
@@ -1525,8 +1514,7 @@ public class SchedulingRuleRepository {
       LocalDate fromDate, LocalDate toDate,
       BufferedReader br) throws IOException {
 
-    String line;
-    line = br.readLine();
+    String line = br.readLine();
     Map<String, List<Map<String, String>>> parsedLog = new LinkedHashMap<>();
     LOGGER.info("Extracting complete quartz events logs from " + fromDate.toString() + " to " +
         toDate.toString());
