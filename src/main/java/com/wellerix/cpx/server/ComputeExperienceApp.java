@@ -138,11 +138,11 @@ public class ComputeExperienceApp extends Application {
     ctx.setContextPath("/");
 
     String pathSpec = properties.getProperty("server.rootPath");
-    final ServletHolder serHol = ctx.addServlet(ServletContainer.class,
+    final ServletHolder servletHolder = ctx.addServlet(ServletContainer.class,
         pathSpec);
     // A positive init order makes Jersey load at server start instead of on the first request.
-    serHol.setInitOrder(1);
-    serHol.setInitParameter("jersey.config.server.provider.packages",
+    servletHolder.setInitOrder(1);
+    servletHolder.setInitParameter("jersey.config.server.provider.packages",
         "com.wellerix.cpx.server.api.services;io.swagger.v3.jaxrs2.integration.resources");
     boolean uiEnabled = Boolean.parseBoolean(properties.getProperty("queuemanager.ui.enabled"));
     
@@ -231,10 +231,8 @@ public class ComputeExperienceApp extends Application {
     File file = new File(EXT_CPX_PROPERTIES_FILE_PATH);
     InputStream externalConfigFile = null;
     boolean isExtFilePresent = false;
-    InputStream extConfInputStream;
     try {
-      extConfInputStream = new FileInputStream(file);
-      externalConfigFile = extConfInputStream;
+      externalConfigFile = new FileInputStream(file);
       LOG.info("Found the file: " + EXT_CPX_PROPERTIES_FILE_PATH);
       isExtFilePresent = true;
     } catch (FileNotFoundException e) {
@@ -275,7 +273,7 @@ public class ComputeExperienceApp extends Application {
       String trustStorePath = webAppProps.get("queuemanager.webapp.ssl.truststore.location");
       String trustStoreClntPath = webAppProps.get("queuemanager_ssl_client_truststore_location");
       
-      /* Set JCKS paths and passwords */
+      /* Set JCEKS paths and passwords */
       WebappCredentials.setTrustStorePath(trustStorePath);
       WebappCredentials.setTrustStorePasswd(trustStorePassword);
       WebappCredentials.setKeyStoreType(keyStoreType);

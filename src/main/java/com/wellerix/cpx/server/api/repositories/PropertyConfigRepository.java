@@ -254,9 +254,7 @@ public class PropertyConfigRepository {
     }
 
     try {
-      ListPropertyConfigResponse listPropertyConfigResp =
-          csConnector.listPropertyConfigs(cluster.getId(), CONFIG_SET);
-      return listPropertyConfigResp;
+      return csConnector.listPropertyConfigs(cluster.getId(), CONFIG_SET);
     } catch (CpxServerException e) {
       LOGGER.error(
           "List Property Configs operation failed.");
@@ -276,10 +274,8 @@ public class PropertyConfigRepository {
     }
 
     try {
-      PropertyConfigResponse properties =
-          csConnector.getSinglePropertyConfig(cluster.getId(), CONFIG_SET,
+      return csConnector.getSinglePropertyConfig(cluster.getId(), CONFIG_SET,
               configId);
-      return properties;
     } catch (CpxServerException e) {
       LOGGER.error(
           "Get Single Property Config operation failed.");
@@ -299,10 +295,8 @@ public class PropertyConfigRepository {
     }
 
     try {
-      PropertyConfigResponse properties =
-          csConnector.getSinglePropertyConfig(cluster.getId(), CONFIG_SET,
+      return csConnector.getSinglePropertyConfig(cluster.getId(), CONFIG_SET,
               configName);
-      return properties;
     } catch (CpxServerException e) {
       LOGGER.error(
           "Get Single Property Config operation failed.");

@@ -160,7 +160,7 @@ public class PropertyConfigRequest {
 				// the request's own queue, and later children become sibling entries. Example:
 				// root.a then root.b gives one request for root.a with root.b as a sibling.
 				if (requests.containsKey(parentPath)) {
-					List<Map<String, String>> siblingMap = requests.get(
+					List<Map<String, String>> siblingCapacities = requests.get(
 							parentPath).getSiblingCapacities();
 					Map<String, String> sibling = new HashMap<String, String>() {
 						{
@@ -170,8 +170,8 @@ public class PropertyConfigRequest {
 							put("maximum-capacity", maxCapacity);
 						}
 					};
-					siblingMap.add(sibling);
-					requests.get(parentPath).setSiblingCapacities(siblingMap);
+					siblingCapacities.add(sibling);
+					requests.get(parentPath).setSiblingCapacities(siblingCapacities);
 				} else {
 					List<SchedulerProperty> queueProperties = new ArrayList<SchedulerProperty>() {
 						{

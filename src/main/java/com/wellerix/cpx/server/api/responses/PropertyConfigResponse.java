@@ -55,17 +55,17 @@ public class PropertyConfigResponse {
     // Both dates start as the current time. A value that fails to parse, and any value after it
     // that was never parsed, keeps construction time.
     Date created = new Date();
-    Date update = new Date();
+    Date lastModified = new Date();
     try {
       created = format.get().parse(createdTimestamp);
-      update = format.get().parse(lastModifiedTimestamp);
+      lastModified = format.get().parse(lastModifiedTimestamp);
     } catch (ParseException e) {
       Logger LOGGER = Logger.getLogger(PropertyConfigResponse.class);
       LOGGER.error("Setup creation time failed!");
       LOGGER.error("Error message: " + e.getMessage());
     }finally {
       this.createdTimestamp = created;
-      this.lastModifiedTimestamp = update;
+      this.lastModifiedTimestamp = lastModified;
     }
   }
 

@@ -8,7 +8,6 @@ import io.swagger.annotations.ApiParam;
 import io.swagger.annotations.ApiResponse;
 import io.swagger.annotations.ApiResponses;
 
-import java.util.List;
 
 import javax.inject.Singleton;
 import javax.ws.rs.GET;
@@ -31,8 +30,7 @@ public class EnvironmentService extends BaseService {
     @ApiOperation(value = "", notes = "Returns a list of environments", tags = {"controlplane"})
     @ApiResponses(value = {@ApiResponse(code = 200, message = "Successfully returned a list of environments", response = EnvironmentEntity.class, responseContainer = "List")})
     public Response getEnvironments() {
-        List<EnvironmentEntity> allEnvironmentEntities = repository.getAllEnvironments();
-        return handleRequest(allEnvironmentEntities);
+        return handleRequest(repository.getAllEnvironments());
     }
 
     @GET
