@@ -258,8 +258,8 @@ public class NodeLabelRepository {
         
         // Remove nodes that have any labels
         for (NodeLabelEntity nle : nodeLabelsMapping.values()) {
-            for (String nodes : nle.getNodes()) {
-                unassignedNodesSet.remove(nodes);
+            for (String node : nle.getNodes()) {
+                unassignedNodesSet.remove(node);
             }
         }
 

@@ -38,8 +38,8 @@ public class AddNodeLabelRequest {
         // A null nodeLabelInfo or a null name throws a NullPointerException here instead of a
         // CpxServerException.
         Set<String> names = new HashSet<>();
-        for (AddNodeLabelEntity ety : this.nodeLabelInfo) {
-            String name = ety.getName();
+        for (AddNodeLabelEntity entity : this.nodeLabelInfo) {
+            String name = entity.getName();
             // Names may not be "unassigned-nodes", must start with a letter or digit, must match
             // the pattern and must be at most 255 characters. Example: "gpu_1" passes, "_gpu"
             // fails.

@@ -75,16 +75,16 @@ public class NodeLabelEntity {
         .append(this.exclusivity).append("\",")
         .append("\"nodes\":[");
 
-    for (String name: nodes) {
-      sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append("\"").append(name).append("\"");
+    for (String node: nodes) {
+      sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append("\"").append(node).append("\"");
     }
     sb.append("],");
     // A null resourceInfo is rendered as JSON null rather than as an empty object.
     if (resourceInfo != null) {
       sb.append("\"resourceInfo\":{");
-      for (String key1 : resourceInfo.keySet()) {
-        sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ",").append("\"").append(key1)
-            .append("\":\"").append(resourceInfo.get(key1)).append("\"");
+      for (String key : resourceInfo.keySet()) {
+        sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ",").append("\"").append(key)
+            .append("\":\"").append(resourceInfo.get(key)).append("\"");
       }
       sb.append("}");
     } else {

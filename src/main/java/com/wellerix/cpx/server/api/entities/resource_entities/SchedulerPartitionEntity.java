@@ -75,9 +75,9 @@ public class SchedulerPartitionEntity implements Resource {
     if (!(other instanceof SchedulerPartitionEntity)) {
       return false;
     }
-    SchedulerPartitionEntity ety = (SchedulerPartitionEntity) other;
-    return Objects.equals(name, ety.getName()) &&
-            Objects.equals(getQueuesList(), ety.getQueuesList());
+    SchedulerPartitionEntity that = (SchedulerPartitionEntity) other;
+    return Objects.equals(name, that.getName()) &&
+            Objects.equals(getQueuesList(), that.getQueuesList());
   }
 
   @Override
